@@ -207,7 +207,7 @@ public class HZHMap extends HashMap<String, ICoder> implements ICoder, IResumabl
     public <T> List<T> getList(String key, Class<T> type) {
         ICoder obj = this.get(key);
         if (obj != null && obj instanceof HZHArray) {
-            return ((HZHArray<T>) obj).toList(type);
+            return ((HZHArray) obj).toList(type);
         }
         return null;
     }

@@ -44,6 +44,10 @@ class PushReporter(val cacheDir: File, val requester: IRequester) {
 
     }
 
+    protected lateinit var reportJournal: FileJournal
+    protected lateinit var processedJournal: FileJournal
+    protected lateinit var tempJournal: FileJournal
+
     init {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
@@ -72,10 +76,6 @@ class PushReporter(val cacheDir: File, val requester: IRequester) {
         processedJournal.remove(0, COUNT_PER_CLEAN);
 
     }
-
-    protected lateinit var reportJournal: FileJournal
-    protected lateinit var processedJournal: FileJournal
-    protected lateinit var tempJournal: FileJournal
 
     val TAG = "c.h.transo.PushReporter"
     protected val executor = Executors.newSingleThreadExecutor()

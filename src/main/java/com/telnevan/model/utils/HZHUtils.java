@@ -389,7 +389,7 @@ public class HZHUtils {
 	public static void setDefaultValue(Object object) {
 		if(object == null)
 			return;
-		List<IClassResolver.FieldHolder> fields = classResolver.resolveClass(object.getClass());
+		IClassResolver.FieldHolder[] fields = classResolver.resolveClass(object.getClass());
 		for(IClassResolver.FieldHolder field : fields) {
 			Object value = field.getFieldAdaptor().getValue(object);
 			// Only null fields are filled; fields that already hold a value keep it.
