@@ -124,7 +124,7 @@ public abstract class SqliteChatManager implements IChatManger {
 
     @Override
     public void resend(long rowId, ICallback<ChatMessage> callback) {
-        Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "id=?", new String[]{String.valueOf(rowId)}, null, null, null);
+        Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "rowid=?", new String[]{String.valueOf(rowId)}, null, null, null);
         if (cursor.moveToNext()) {
             MyChatMessage msg = MyChatMessage.readFromCurosr(cursor);
             ChatMessage m = msg.toChatMessage();
@@ -208,7 +208,7 @@ public abstract class SqliteChatManager implements IChatManger {
 
     @Override
     public void delete(long rowId) {
-        writable.delete(TABLE_NAME_CHATHISTORY, "id=?", new String[]{String.valueOf(rowId)});
+        writable.delete(TABLE_NAME_CHATHISTORY, "rowid=?", new String[]{String.valueOf(rowId)});
     }
 
     @Override
@@ -296,7 +296,7 @@ public abstract class SqliteChatManager implements IChatManger {
         values.put("status", status);
         String[] args = new String[]{String.valueOf(rowId)};
 
-        int count = writable.update(TABLE_NAME_CHATHISTORY, values, "id = ?", args);
+        int count = writable.update(TABLE_NAME_CHATHISTORY, values, "rowid = ?", args);
 
         return count;
     }
@@ -657,6 +657,7 @@ public abstract class SqliteChatManager implements IChatManger {
             if (curosr != null) {
                 curosr.close();
             }
+            index = 0;
             loadCursor();
 
         }

@@ -59,14 +59,13 @@ public class WeiboService extends DynamicService {
     public void init(MethodCall call, MethodChannel.Result result,HZHMap arguments){
         String userId=arguments.getString("userId");
         String indexPath=arguments.getString("indexPath");
-        // On the first init, userId is not applied, and the cache may be null if it could not be
-        // opened. On later calls only the user changes, and indexPath is ignored.
+        // The cache may be null if it could not be opened. On later calls only the user changes,
+        // and indexPath is ignored.
         if(weiboAgent==null){
             weiboAgent = new WeiboAgent(MyContext.createCache(MyContext.getInstance().getContext(),
                     "weibo_agent"),MyContext.getInstance(),indexPath);
-        }else{
-            weiboAgent.setCurrentUserId(userId);
         }
+        weiboAgent.setCurrentUserId(userId);
         result.success(null);
     }
     @DynamicMethod
