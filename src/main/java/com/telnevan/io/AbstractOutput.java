@@ -52,11 +52,11 @@ public abstract class AbstractOutput implements IOutput {
 	}
 
 	/**
-	 * The value returned here is passed unchanged to SizeEnd. The base versions write nothing and
-	 * return 0.
+	 * The value returned here is passed unchanged to SizeEnd. The base versions write a size of 0,
+	 * which they never patch, and return 0.
 	 */
 	public int SizeStart() throws IOException {
-
+		writeLength(0);
 		return 0;
 	}
 

@@ -56,8 +56,9 @@ public class ByteBufferOutput extends AbstractOutput {
 		if (value == null) {
 			factory.writeTypeId(0, this);
 		} else {
-			// Unlike BufferBasedOutput, no size field follows the type.
+			// As in BufferBasedOutput, a size field follows the type; here it is always 0.
 			factory.writeType(value, this);
+			writeSize(0);
 			value.write(this);
 		}
 	}

@@ -117,6 +117,8 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 		
 		try {
 			this.factory.readHeader(this);
+			// The root size every output writes; the header check left enough bytes for it.
+			this.readSize();
 		}catch(Exception ex){
 			// Clear all partial state so the next call scans for a header again.
 			this.reset();
@@ -376,11 +378,10 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 		IResumableCoder coder = this.readFromStack();
 		if(coder==null) {//这只意味着readObject()的栈没有加载过
 			ICoder coder2  = null;
+			// A type id whose size has not all arrived is given back, to be read again next call.
+			int typeStart = this.buffer.position();
 			try {
 				coder2 = this.factory.readType(this);
-				if(!context.getResult()) {
-					return null;
-				}
 			}catch(TypeNotMappedException ex) {
 				// When data simply ran out, the exception is swallowed and null is returned so the
 				// read can resume. It is rethrown only while the result is still true.
@@ -388,6 +389,10 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 				{
 					throw ex;
 				}
+			}
+			if(!context.getResult()) {
+				((Buffer) this.buffer).position(typeStart);
+				return null;
 			}
 			
 			if(coder2==null) {

@@ -70,14 +70,15 @@ public class StreamBasedOutput extends AbstractOutput {
 
     @Override
     public void write(final ICoder datum) throws IOException {
-        // Null is written as type id 0 with no body. Otherwise the type goes before the body, the
-        // order readObject expects.
+        // Null is written as type id 0 with no body. Otherwise the type and a size of 0 go before
+        // the body, the order readObject expects.
         if (datum == null) {
             this.factory.writeTypeId(0, this);
             return;
         }
 
         this.factory.writeType(datum, this);
+        writeSize(0);
         datum.write(this);
     }
 
