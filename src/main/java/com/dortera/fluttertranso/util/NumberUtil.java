@@ -2,13 +2,18 @@ package com.dortera.fluttertranso.util;
 
 import com.telnevan.IDGenerator;
 
+/**
+ * Unique, time-based numbers, made by IDGenerator.
+ */
 public class NumberUtil {
+
     private static final IDGenerator generator = new IDGenerator();
 
     /**
-     * A unique, time-based number as text; the type argument is not used.
+     * The prefix goes before the number; null means none.
      */
-    public static String uuid(String type) {
-        return String.valueOf(generator.generate(0));
+    public static String uuid(String prefix) {
+        long id = generator.generate(0);
+        return prefix == null ? String.valueOf(id) : prefix + id;
     }
 }
