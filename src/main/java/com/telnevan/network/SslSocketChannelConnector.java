@@ -77,31 +77,28 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
         getSelectorPolicy().unregister(channel);
     }
 
+    // An SSLEngine serves one connection, so each call makes a new one.
     protected SSLEngine getServerEngine() throws KeyManagementException, NoSuchAlgorithmException {
-        if (serverEngine == null) {
-            SSLContext context = SSLContext.getInstance("SSL");
+        SSLContext context = SSLContext.getInstance("SSL");
 
-            KeyManager[] kms = getKeyManagersFromFile(serverKeyStoreFile, serverKeyStorePassword, serverKeyPassword);
-            context.init(kms, trustManagerList == null ? new TrustManager[] { new SslSocketConnector.DefaultTrustManager() } : trustManagerList,
-                    new SecureRandom());
+        KeyManager[] kms = getKeyManagersFromFile(serverKeyStoreFile, serverKeyStorePassword, serverKeyPassword);
+        context.init(kms, trustManagerList == null ? new TrustManager[] { new SslSocketConnector.DefaultTrustManager() } : trustManagerList,
+                new SecureRandom());
 
-            serverEngine = context.createSSLEngine();
-            serverEngine.setUseClientMode(false);
-        }
+        serverEngine = context.createSSLEngine();
+        serverEngine.setUseClientMode(false);
         return serverEngine;
     }
 
     synchronized protected SSLEngine getClientEngine() throws KeyManagementException, NoSuchAlgorithmException {
-        if (clientEngine == null) {
-            SSLContext context = SSLContext.getInstance("SSL");
-            
-            KeyManager[] kms = getKeyManagersFromFile(clientKeyStoreFile, clientKeyStorePassword, clientKeyPassword);
-            context.init(kms, trustManagerList == null ? new TrustManager[] { new SslSocketConnector.DefaultTrustManager() } : trustManagerList,
-                    new SecureRandom());
+        SSLContext context = SSLContext.getInstance("SSL");
+        
+        KeyManager[] kms = getKeyManagersFromFile(clientKeyStoreFile, clientKeyStorePassword, clientKeyPassword);
+        context.init(kms, trustManagerList == null ? new TrustManager[] { new SslSocketConnector.DefaultTrustManager() } : trustManagerList,
+                new SecureRandom());
 
-            clientEngine = context.createSSLEngine();
-            clientEngine.setUseClientMode(true);
-        }
+        clientEngine = context.createSSLEngine();
+        clientEngine.setUseClientMode(true);
         return clientEngine;
     }
 
