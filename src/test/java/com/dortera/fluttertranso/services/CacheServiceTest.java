@@ -54,8 +54,12 @@ public class CacheServiceTest {
         return reply.value;
     }
 
-    private Object get(String cache, String key) {
-        return ((List<?>) call("get", "cacheName", cache, "keys", singletonList(key))).get(0);
+    private Object get(String cache, String key, Object... more) {
+        Map<String, Object> args = map(more);
+        args.putAll(map("cacheName", cache, "keys", singletonList(key)));
+        FlutterHost.Reply reply = host.call("cache", "get", args);
+        assertEquals(reply.toString(), "success", reply.kind);
+        return ((List<?>) reply.value).get(0);
     }
 
     @Test
@@ -93,7 +97,7 @@ public class CacheServiceTest {
         put("g", "k", map("v", "shared"), "global", true);
         call("init", "userId", "u2");
         assertEquals(null, get("c", "k"));
-        assertEquals(map("v", "shared"), get("g", "k"));
+        assertEquals(map("v", "shared"), get("g", "k", "global", true));
         call("init", "userId", "u1");
         assertEquals(map("v", "mine"), get("c", "k"));
     }
