@@ -106,8 +106,9 @@ public abstract class SocketConnection extends NetworkConnectionBase implements 
         }
     }
 
+    // ConnectorBase.dispose and the reader's close (through onDisconnected) may both get here
     @Override
-    public void dispose() {
+    public synchronized void dispose() {
         if (input != null) {
             input.dispose();
             input = null;

@@ -72,10 +72,10 @@ public class FixedSelectorPolicy implements ISelectorPolicy {
 	}
      
 	/**
-	 * retrieves the number of channels registered.
+	 * retrieves the number of channels registered, those still queued included.
 	 */
     public int getCount() {
-	     return map.size();
+	     return map.size() + pendingRegisters.size();
 	}
     
     /**
@@ -129,7 +129,7 @@ public class FixedSelectorPolicy implements ISelectorPolicy {
             logger.info("unregister channel,"+this+",current count:"+getCount());
             // Removing the last channel closes the selector. register then always fails on this
             // instance, so it cannot be reused.
-            if (map.size() == 0 ) {
+            if (getCount() == 0 ) {
 				innerClose();
 			}
 		}
