@@ -148,11 +148,13 @@ public class MyContext implements IRequester, IDisposable {
 				}
 			}
 		}
-		Long requestId = client.sendRequest(requestCode, resourceCode, data);
+		// Queued, and sent only once its callback is in the map: an answer may come back at once.
+		Long requestId = client.enqueueRequest(requestCode, resourceCode, data);
 		// Only a weak reference is kept. If the callback is collected before the response arrives,
 		// the response is dropped. An entry leaves the map only when its response arrives or on
 		// dispose().
 		this.callbackMap.put(requestId, callbackInstance);
+		client.submitRequest();
 		return requestId;
 	}
 

@@ -84,6 +84,7 @@ class PushReporter(val cacheDir: File, val requester: IRequester) {
     protected val REPORT_INTERVAL = 2 * 60 * 1000
     protected var lastReport = -1L;
     protected var reporting = false;
+    private var callback: ICallback<HZHResponse>? = null
 
     /**
      * 返回true表明此条push消息已处理过了，可以忽略
@@ -136,7 +137,9 @@ class PushReporter(val cacheDir: File, val requester: IRequester) {
         val data = HZHMap()
         data.put("pushId", HZHArrayUtil.toHZHLongArray(list))
         val request = RequestEvent(EVENT_TYPE_REPORT, REQUEST_TYPE_REPORT, data)
-        requester.send(request, WeakReference(MyCallback(request, this)))
+        // the requester holds the callback weakly: kept here until the next report
+        callback = MyCallback(request, this)
+        requester.send(request, WeakReference(callback))
         Log.d("PushReporter","Finish Do Report!!!")
     }
 

@@ -43,6 +43,7 @@ public class WeiboAgent implements IWeiboAgent {
     protected String valueField = "result";
 
     protected String currentUserId;
+    private final List<FetchPermissionHandler> fetching = Collections.synchronizedList(new ArrayList<FetchPermissionHandler>());
 
     @Override
     public String getCurrentUserId() {
@@ -278,7 +279,10 @@ public class WeiboAgent implements IWeiboAgent {
             // The tag carries the cache key and the caller's callback to FetchPermissionHandler,
             // which reads them back in this order.
             event.setTag(new Object[]{key, callback});
-            requester.send(event, new WeakReference<>((ICallback<HZHResponse>) new FetchPermissionHandler(event, this)));
+            // the requester holds the handler weakly: kept in fetching until its response
+            FetchPermissionHandler handler = new FetchPermissionHandler(event, this);
+            fetching.add(handler);
+            requester.send(event, new WeakReference<>((ICallback<HZHResponse>) handler));
         }
     }
 
@@ -359,6 +363,7 @@ public class WeiboAgent implements IWeiboAgent {
 
         @Override
         public void onResult(HZHResponse resp) {
+            host.fetching.remove(this);
             Object[] tag = (Object[]) requestEvent.getTag();
             String key = (String) tag[0];
             ICallback<Long> cb = (ICallback<Long>) tag[1];
