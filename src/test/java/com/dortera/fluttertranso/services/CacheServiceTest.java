@@ -84,9 +84,9 @@ public class CacheServiceTest {
 
     @Test
     public void valuesExpireAfterTheirDuration() {
-        put("c", "k", map("n", 1), "duration", 50);
+        put("c", "k", map("n", 1), "duration", 500);
         assertEquals(map("n", 1), get("c", "k"));
-        host.runLooper(100);
+        host.runLooper(600);
         assertEquals(null, get("c", "k"));
     }
 
