@@ -2,7 +2,7 @@
  * Stand-in for the Flutter engine as a program: under Robolectric it registers the plugin through FlutterHost and
  * runs the commands read from standard input (see shared/JOBS.md, "The Flutter host stand-in"):
  *   CHANNEL METHOD [JSON] | listen CHANNEL | cancel CHANNEL | permissions grant|deny | sleep MS | # comment
- * Run: mvn -q -B test-compile exec:java   (main class and test classpath are set in the pom)
+ * Run: mvn -q -B test-compile exec:java@host   (main class and test classpath are set in the pom)
  */
 package io.flutter.host;
 
