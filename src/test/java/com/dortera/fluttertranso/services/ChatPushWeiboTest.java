@@ -61,6 +61,7 @@ public class ChatPushWeiboTest {
     @After
     public void dispose() throws IOException {
         MyContext.getInstance().dispose();
+        MyContext.getInstance().setServerClock(0, 0); // dispose keeps the clock; other tests expect 0 before connect
         gateway.stop();
     }
 
