@@ -6,33 +6,24 @@ import static org.junit.Assert.assertTrue;
 import com.dortera.fluttertranso.services.MyContext;
 import com.dortera.gateway.GatewayStandIn;
 
-import io.flutter.host.FlutterHost;
 import io.flutter.plugin.common.EventChannel;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 3 and 4 against the gateway stand-in on the fixed ports 5991 and 5994 (nothing else may listen there).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private FlutterHost host;
+public class ConnectTest extends PluginTestCase {
     private final List<Object> events = new ArrayList<>();
 
     @Before
-    public void register() {
-        host = new FlutterHost();
-        FlutterTransoPlugin.registerWith(host);
+    public void listen() {
         host.listen("pushevent", new EventChannel.EventSink() {
             public void success(Object event) {
                 events.add(event);
@@ -46,20 +37,8 @@ public class ConnectTest {
         });
     }
 
-    @After
-    public void dispose() {
-        MyContext.getInstance().dispose();
-    }
-
-    private static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2)
-            m.put((String) keyValues[i], keyValues[i + 1]);
-        return m;
-    }
-
     private Object connect(Object... keyValues) {
-        host.call("base", "connect", map(keyValues));
+        reply("base", "connect", keyValues);
         return awaitStatus(MyContext.CONNECTING);
     }
 
@@ -71,7 +50,7 @@ public class ConnectTest {
     }
 
     private Map<?, ?> request(String request) {
-        return (Map<?, ?>) host.call("requester", "request", map("event", 50331649, "request", request, "data", map("a", 1))).value;
+        return (Map<?, ?>) reply("requester", "request", "event", 50331649, "request", request, "data", map("a", 1)).value;
     }
 
     @Test
@@ -89,7 +68,7 @@ public class ConnectTest {
         try {
             assertEquals(8, connect("gateway", "127.0.0.1"));
             assertEquals(map("type", "transo_status_change", "status", 8), events.get(events.size() - 1));
-            host.call("requester", "init", map("token", "t1"));
+            reply("requester", "init", "token", "t1");
             assertEquals(map("code", 200, "data", map("a", 1, "token", "t1")), request("echo"));
             Map<?, ?> unknown = request("nope");
             assertEquals(404, unknown.get("code"));

@@ -6,33 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.dortera.fluttertranso.services.MyContext;
-
-import io.flutter.host.FlutterHost;
-
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class FlutterTransoPluginTest {
-    private FlutterHost host;
-
-    @Before
-    public void register() {
-        host = new FlutterHost();
-        FlutterTransoPlugin.registerWith(host);
-    }
-
-    @After
-    public void dispose() {
-        MyContext.getInstance().dispose();
-    }
-
+public class FlutterTransoPluginTest extends PluginTestCase {
     @Test
     public void registersChannelsAndAsksForPermissions() {
         for (String channel : new String[]{"base", "cache", "requester", "weibo", "chat", "index", "push", "pushevent"})

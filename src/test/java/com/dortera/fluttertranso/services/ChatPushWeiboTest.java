@@ -6,14 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dortera.fluttertranso.FlutterTransoPlugin;
+import com.dortera.fluttertranso.PluginTestCase;
 import com.dortera.gateway.GatewayStandIn;
 import com.sun.net.httpserver.HttpServer;
 import com.telnevan.model.HZHMap;
 import com.telnevan.model.HZHRequest;
 import com.telnevan.model.HZHResponse;
 
-import io.flutter.host.FlutterHost;
 import io.flutter.plugin.common.EventChannel;
 
 import java.io.ByteArrayOutputStream;
@@ -31,20 +30,16 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 7 to 9 through the plugin as registerWith joins it, with the gateway stand-in on loopback.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatPushWeiboTest {
-    private FlutterHost host;
+public class ChatPushWeiboTest extends PluginTestCase {
     private GatewayStandIn gateway;
     private final List<HZHRequest> requests = Collections.synchronizedList(new ArrayList<>());
 
     @Before
-    public void register() throws IOException {
+    public void connect() throws IOException {
         gateway = new GatewayStandIn(5991, 5994, new File("target/test-keys")) {
             @Override
             protected HZHResponse answer(HZHRequest request) {
@@ -52,30 +47,16 @@ public class ChatPushWeiboTest {
                 return super.answer(request);
             }
         };
-        host = new FlutterHost();
-        FlutterTransoPlugin.registerWith(host);
         call("base", "connect", "gateway", "127.0.0.1");
         until(() -> Integer.valueOf(8).equals(host.call("base", "getStatus", null).value));
     }
 
     @After
+    @Override
     public void dispose() throws IOException {
-        MyContext.getInstance().dispose();
+        super.dispose();
         MyContext.getInstance().setServerClock(0, 0); // dispose keeps the clock; other tests expect 0 before connect
         gateway.stop();
-    }
-
-    private FlutterHost.Reply reply(String channel, String method, Object... keyValues) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2)
-            m.put((String) keyValues[i], keyValues[i + 1]);
-        return host.call(channel, method, m);
-    }
-
-    private Map<?, ?> call(String channel, String method, Object... keyValues) {
-        FlutterHost.Reply reply = reply(channel, method, keyValues);
-        assertEquals(reply.toString(), "success", reply.kind);
-        return reply.value instanceof Map ? (Map<?, ?>) reply.value : Collections.singletonMap("value", reply.value);
     }
 
     private void until(BooleanSupplier condition) {
@@ -85,7 +66,7 @@ public class ChatPushWeiboTest {
     }
 
     private List<?> messages(String sessionId, int count, boolean rewind) {
-        return (List<?>) call("chat", "getHistory", "sessionId", sessionId, "count", count, "rewind", rewind).get("messages");
+        return (List<?>) field(call("chat", "getHistory", "sessionId", sessionId, "count", count, "rewind", rewind), "messages");
     }
 
     private Object field(Object map, String key) {
@@ -95,7 +76,7 @@ public class ChatPushWeiboTest {
     private Map<?, ?> chat(String method, String from, String to, String text, Object... more) {
         List<Object> args = new ArrayList<>(asList("from", from, "to", to, "scope", "user", "type", "chat", "message", text));
         args.addAll(asList(more));
-        return call("chat", method, args.toArray());
+        return (Map<?, ?>) call("chat", method, args.toArray());
     }
 
     @Test
@@ -109,18 +90,18 @@ public class ChatPushWeiboTest {
         chat("updateMessage", "u3", "u1", "b", "rowId", b, "status", 2, "timestamp", 2000L);
         assertEquals("ROWID_MISSING", reply("chat", "updateMessage", "message", "x").code);
 
-        List<?> sessions = (List<?>) call("chat", "getSessions", "count", 10).get("value");
+        List<?> sessions = (List<?>) call("chat", "getSessions", "count", 10);
         assertEquals(asList("u3", "u2"), asList(field(sessions.get(0), "sessionId"), field(sessions.get(1), "sessionId")));
         assertEquals(asList(2, 0), asList(field(sessions.get(0), "unread"), field(sessions.get(1), "unread")));
         assertEquals("b", field(field(sessions.get(0), "lastMessage"), "message"));
         call("chat", "setRead", "messageId", a);
-        assertEquals(1, field(((List<?>) call("chat", "getSessions", "count", 1).get("value")).get(0), "unread"));
+        assertEquals(1, field(((List<?>) call("chat", "getSessions", "count", 1)).get(0), "unread"));
         call("chat", "setRead", "sessionId", "u3");
-        assertEquals(0, field(((List<?>) call("chat", "getSessions", "count", 1).get("value")).get(0), "unread"));
+        assertEquals(0, field(((List<?>) call("chat", "getSessions", "count", 1)).get(0), "unread"));
 
         assertEquals("b", field(messages("u3", 1, false).get(0), "message"));
         assertEquals("a2", field(messages("u3", 1, false).get(0), "message"));
-        Map<?, ?> rewound = call("chat", "getHistory", "sessionId", "u3", "count", 1, "rewind", true);
+        Map<?, ?> rewound = (Map<?, ?>) call("chat", "getHistory", "sessionId", "u3", "count", 1, "rewind", true);
         assertEquals(1, rewound.get("index"));
         assertEquals("b", field(((List<?>) rewound.get("messages")).get(0), "message"));
         call("chat", "closeHistory", "sessionId", "u3");
@@ -129,7 +110,7 @@ public class ChatPushWeiboTest {
         assertEquals(1, messages("u3", 10, true).size());
         call("chat", "clearSession", "sessionId", "u3");
         assertEquals(0, messages("u3", 10, true).size());
-        Map<?, ?> resent = call("chat", "resend", "id", sent.get("rowId"));
+        Map<?, ?> resent = (Map<?, ?>) call("chat", "resend", "id", sent.get("rowId"));
         assertEquals(1, resent.get("status"));
         assertNotEquals(sent.get("pushId"), resent.get("pushId"));
         call("chat", "clearNotification");
@@ -219,13 +200,13 @@ public class ChatPushWeiboTest {
             files.put("/200/u200.s.ids.md5", "s1".getBytes());
             gateway.command("permission u200 3");
             call("weibo", "init", "userId", "u100", "indexPath", "http://127.0.0.1:" + web.getAddress().getPort());
-            assertArrayEquals(new long[]{3, 2, 1}, (long[]) call("weibo", "getIndexes", "type", "home").get("value"));
-            assertArrayEquals(new long[]{3, 1}, (long[]) call("weibo", "getIndexes", "type", "friends").get("value"));
-            assertArrayEquals(new long[]{12, 10}, (long[]) call("weibo", "getIndexes", "type", "user", "userId", "u200").get("value"));
+            assertArrayEquals(new long[]{3, 2, 1}, (long[]) call("weibo", "getIndexes", "type", "home"));
+            assertArrayEquals(new long[]{3, 1}, (long[]) call("weibo", "getIndexes", "type", "friends"));
+            assertArrayEquals(new long[]{12, 10}, (long[]) call("weibo", "getIndexes", "type", "user", "userId", "u200"));
             files.put("/100/u100.p.ids", index(7, 1));
-            assertArrayEquals(new long[]{3, 2, 1}, (long[]) call("weibo", "getIndexes", "type", "home").get("value"));
+            assertArrayEquals(new long[]{3, 2, 1}, (long[]) call("weibo", "getIndexes", "type", "home"));
             files.put("/100/u100.p.ids.md5", "m2".getBytes());
-            assertArrayEquals(new long[]{7}, (long[]) call("weibo", "getIndexes", "type", "home").get("value"));
+            assertArrayEquals(new long[]{7}, (long[]) call("weibo", "getIndexes", "type", "home"));
         } finally {
             web.stop(0);
         }
