@@ -1,5 +1,8 @@
 package com.dortera.gateway;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.telnevan.BuiltInTypesCoderFactory;
 import com.telnevan.IConnector;
 import com.telnevan.IDGenerator;
@@ -26,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,6 +49,8 @@ public class GatewayStandIn implements IConnector.IListener {
 	public static final String KEY_DIR = "gateway-keys";
 	public static final String PASSWORD = "fluttertranso";
 	static final int PUSH_EVENT = 33554440;
+	/** Whole numbers come as Long, others as Double. */
+	private static final Gson JSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
 	private final HZHPeer peer = new HZHPeer();
 	private final IScheduler scheduler = new Scheduler();
@@ -86,7 +90,7 @@ public class GatewayStandIn implements IConnector.IListener {
 		try {
 			String[] words = line.split("\\s+", 3);
 			if (words[0].equals("push") && words.length > 1) {
-				HZHMap data = HZHMap.fromMap((Map<String, Object>) new Json(line.substring(4).trim()).value());
+				HZHMap data = HZHMap.fromMap(JSON.fromJson(line.substring(4).trim(), Map.class));
 				int count = 0;
 				for (ConnectorBase connector : connectors) {
 					for (String id : connector.getPeers()) {
@@ -197,86 +201,6 @@ public class GatewayStandIn implements IConnector.IListener {
 				throw new IOException("keytool failed: " + command);
 		} catch (InterruptedException e) {
 			throw new IOException(e);
-		}
-	}
-
-	/**
-	 * Just enough JSON for the push command: objects to Map, arrays to List, whole numbers to
-	 * Integer (Long past int range), other numbers to Double.
-	 */
-	static class Json {
-		private final String s;
-		private int i;
-
-		Json(String s) {
-			this.s = s;
-		}
-
-		Object value() {
-			char c = next();
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<String, Object>();
-				if (peek() == '}')
-					i++;
-				else
-					do {
-						String key = (String) value();
-						expect(':');
-						map.put(key, value());
-					} while (next() == ',');
-				return map;
-			}
-			if (c == '[') {
-				List<Object> list = new ArrayList<Object>();
-				if (peek() == ']')
-					i++;
-				else
-					do
-						list.add(value());
-					while (next() == ',');
-				return list;
-			}
-			if (c == '"') {
-				StringBuilder b = new StringBuilder();
-				while ((c = s.charAt(i++)) != '"') {
-					if (c == '\\') {
-						c = s.charAt(i++);
-						c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'u' ? (char) Integer.parseInt(s.substring(i, i += 4), 16) : c;
-					}
-					b.append(c);
-				}
-				return b.toString();
-			}
-			int start = --i;
-			while (i < s.length() && ",]} \t".indexOf(s.charAt(i)) < 0)
-				i++;
-			String word = s.substring(start, i);
-			if (word.equals("true") || word.equals("false"))
-				return Boolean.valueOf(word);
-			if (word.equals("null"))
-				return null;
-			if (word.matches("-?\\d+")) {
-				long l = Long.parseLong(word);
-				return l == (int) l ? (Object) (int) l : (Object) l;
-			}
-			return Double.valueOf(word);
-		}
-
-		private char peek() {
-			while (Character.isWhitespace(s.charAt(i)))
-				i++;
-			return s.charAt(i);
-		}
-
-		private char next() {
-			char c = peek();
-			i++;
-			return c;
-		}
-
-		private void expect(char c) {
-			if (next() != c)
-				throw new IllegalArgumentException("'" + c + "' expected at " + (i - 1));
 		}
 	}
 }
