@@ -54,14 +54,12 @@ public class Options extends HashMap<String, String> {
 		if (!f.exists()) {
 			return;
 		}
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
 			String line;
 			List<String> lines = new ArrayList<String>();
 			while ((line = br.readLine()) != null) {
 				lines.add(line);
 			}
-			br.close();
 			String[] arr = new String[lines.size()];
 			// Entries are parsed only after the whole file is read, so a read error leaves these
 			// options empty.
@@ -78,14 +76,12 @@ public class Options extends HashMap<String, String> {
 	}
 
 	protected void init(InputStream is) {
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 			String line;
 			List<String> lines = new ArrayList<String>();
 			while ((line = br.readLine()) != null) {
 				lines.add(line);
 			}
-			br.close();
 			String[] arr = new String[lines.size()];
 			init(lines.toArray(arr));
 		} catch (FileNotFoundException e) {
@@ -104,7 +100,7 @@ public class Options extends HashMap<String, String> {
 			// Lines starting with '[' are skipped so section headers never become keys; a line
 			// without '=' is stored with value "1".
 			if (!line.startsWith("[")) {
-				String[] arr2 = line.split("=");
+				String[] arr2 = line.split("=", 2);
 				String v = arr2.length > 1 ? arr2[1] : "1";
 				put(arr2[0], v);
 			}

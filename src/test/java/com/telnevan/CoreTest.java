@@ -46,7 +46,7 @@ public class CoreTest {
 	public void optionsAndSettingsAreSavedAndReadBackTyped() throws Exception {
 		String file = new File(tmp.getRoot(), "conf/app.conf").getPath();
 		Options ops = Options.openWrite(file);
-		ops.combine(Options.create(new String[] {"[main]", "port=5432", "debug", "db.host=h", "db.ratio=0.5", "timeout=30"}));
+		ops.combine(Options.create(new String[] {"[main]", "port=5432", "debug", "db.host=h", "db.ratio=0.5", "timeout=30", "url=http://h/?a=1&b=2"}));
 		Conf c = new Conf();
 		c.load(ops);
 		assertEquals(5432, c.port);
@@ -63,6 +63,7 @@ public class CoreTest {
 		assertTrue(back.getBoolean("debug"));
 		assertEquals("g", back.getValue("db.host"));
 		assertEquals(0.5, back.getDouble("db.ratio"), 0);
+		assertEquals("http://h/?a=1&b=2", back.getValue("url"));
 		assertFalse(back.hasValue("[main]"));
 		try {
 			back.save();
