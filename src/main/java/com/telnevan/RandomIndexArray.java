@@ -56,7 +56,7 @@ class RandomIndexArray<T> {
 			return index;
 		}
 		// When no slot after currentIndex is free, earlier holes are searched only after enough
-		// removals by value; remove(int) does not count.
+		// removals.
 		if (index < 0 && removed_dirty >= MOD_COUNT_THRESHOLD) {
 			removed_dirty = 0;
 			index = getNextStorageIndex(0);
@@ -96,6 +96,7 @@ class RandomIndexArray<T> {
 		Object result = array[index];
 		if (result != null) {
 			array[index] = null;
+			removed_dirty++;
 			size--;
 			modCount++;
 		}

@@ -151,6 +151,18 @@ public class CoreTest {
 	}
 
 	@Test
+	public void randomIndexArrayReusesSlotsFreedByIndex() {
+		RandomIndexArray<String> array = new RandomIndexArray<String>();
+		array.add("kept");
+		for (int i = 0; i < 1000; i++) {
+			int index = array.add("x" + i);
+			assertTrue(index < 10);
+			assertEquals("x" + i, array.remove(index));
+		}
+		assertEquals(1, array.size());
+	}
+
+	@Test
 	public void hzhMapGettersParseThroughStringUtils() {
 		HZHMap m = new HZHMap().put("flag", "1").put("off", "0").put("n", "42").put("bad", "12x").put("i", 7);
 		assertTrue(m.getBoolean("flag"));
