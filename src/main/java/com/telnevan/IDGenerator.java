@@ -18,7 +18,7 @@ public class IDGenerator implements IIDGenerator{
 			if(v<1000000) {
 				return new Date().getTime() * 1000000 + v;
 			}else {
-				atomicInteger.set(1);
+				atomicInteger.compareAndSet((int) v + 1, 1);
 			}
 		}
 

@@ -138,7 +138,8 @@ public class CoreTest {
 		IDGenerator plain = new IDGenerator();
 		KOrderedIDGenerator kOrdered = new KOrderedIDGenerator(5);
 		long lastPlain = 0, lastK = 0;
-		for (int i = 0; i < 1000; i++) {
+		// Enough ids for more than 4096 within one millisecond.
+		for (int i = 0; i < 100000; i++) {
 			long p = plain.generate(0), k = kOrdered.generate(0);
 			assertTrue(p > lastPlain && k > lastK);
 			assertEquals(5, (k >> 12) & 0xFFF);
