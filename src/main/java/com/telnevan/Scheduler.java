@@ -62,7 +62,7 @@ public class Scheduler implements IScheduler {
 	private Map<Long, Future<?>> schedules = new HashMap<>();
 
 	@Override
-	public long scheduleOnce(Runnable command, long delay) {
+	public synchronized long scheduleOnce(Runnable command, long delay) {
 		long ticket = ticketGenerator.getAndIncrement();
 		final Future<?> future;
 		if (delay >= 0) {
@@ -77,7 +77,7 @@ public class Scheduler implements IScheduler {
 	}
 
 	@Override
-	public long schedule(Runnable command, long delay, long interval, int times) {
+	public synchronized long schedule(Runnable command, long delay, long interval, int times) {
 		long ticket = ticketGenerator.getAndIncrement();
 		final ScheduledFuture<?> future = scheduler.scheduleWithFixedDelay(new Wrapper(command, ticket, this, times),
 				delay, interval, TimeUnit.MILLISECONDS);
@@ -86,7 +86,7 @@ public class Scheduler implements IScheduler {
 	}
 
 	@Override
-	public boolean cancel(long ticket) {
+	public synchronized boolean cancel(long ticket) {
 		if (!schedules.containsKey(ticket)) {
 			return false;
 		}
@@ -100,7 +100,7 @@ public class Scheduler implements IScheduler {
 	}
 
 	@Override
-	public void dispose() {
+	public synchronized void dispose() {
 		for (Future<?> task : schedules.values()) {
 			task.cancel(true);
 		}
