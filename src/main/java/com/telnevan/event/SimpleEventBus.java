@@ -7,10 +7,10 @@ import com.telnevan.IEventHandler;
 import com.telnevan.IEventHub;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,8 +32,8 @@ public class SimpleEventBus implements IEventHub {
 	protected boolean disposed = false;
 	
 	/**
-	 * Registration and removal lock on this object; dispatch on executor threads reads handlerMap
-	 * without taking it.
+	 * Registration and removal lock on this object; dispatch on executor threads reads the
+	 * concurrent handlerMap without taking it.
 	 */
 	private Object sync = new Object();
 	
@@ -43,7 +43,7 @@ public class SimpleEventBus implements IEventHub {
 
 	public SimpleEventBus(ExecutorService exec)  {
 		executor = exec;
-		handlerMap = new HashMap<Integer, IChain<IEventHandler>>();
+		handlerMap = new ConcurrentHashMap<Integer, IChain<IEventHandler>>();
 	}
 
 	@Override
