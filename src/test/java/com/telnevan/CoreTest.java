@@ -46,7 +46,7 @@ public class CoreTest {
 	public void optionsAndSettingsAreSavedAndReadBackTyped() throws Exception {
 		String file = new File(tmp.getRoot(), "conf/app.conf").getPath();
 		Options ops = Options.openWrite(file);
-		ops.combine(Options.create(new String[] {"[main]", "port=5432", "debug", "db.host=h", "db.ratio=0.5", "timeout=30"}));
+		ops.combine(Options.create(new String[] {"[main]", "port=5432", "debug", "db.host=h", "db.ratio=0.5", "timeout=30", "url=http://h/?a=1&b=2"}));
 		Conf c = new Conf();
 		c.load(ops);
 		assertEquals(5432, c.port);
@@ -63,6 +63,7 @@ public class CoreTest {
 		assertTrue(back.getBoolean("debug"));
 		assertEquals("g", back.getValue("db.host"));
 		assertEquals(0.5, back.getDouble("db.ratio"), 0);
+		assertEquals("http://h/?a=1&b=2", back.getValue("url"));
 		assertFalse(back.hasValue("[main]"));
 		try {
 			back.save();
@@ -137,7 +138,8 @@ public class CoreTest {
 		IDGenerator plain = new IDGenerator();
 		KOrderedIDGenerator kOrdered = new KOrderedIDGenerator(5);
 		long lastPlain = 0, lastK = 0;
-		for (int i = 0; i < 1000; i++) {
+		// Enough ids for more than 4096 within one millisecond.
+		for (int i = 0; i < 100000; i++) {
 			long p = plain.generate(0), k = kOrdered.generate(0);
 			assertTrue(p > lastPlain && k > lastK);
 			assertEquals(5, (k >> 12) & 0xFFF);
@@ -147,6 +149,18 @@ public class CoreTest {
 		long now = System.currentTimeMillis();
 		assertTrue(Math.abs(lastPlain / 1000000 - now) < 60000);
 		assertTrue(Math.abs((lastK >> 24) + 1420041600000L - now) < 60000);
+	}
+
+	@Test
+	public void randomIndexArrayReusesSlotsFreedByIndex() {
+		RandomIndexArray<String> array = new RandomIndexArray<String>();
+		array.add("kept");
+		for (int i = 0; i < 1000; i++) {
+			int index = array.add("x" + i);
+			assertTrue(index < 10);
+			assertEquals("x" + i, array.remove(index));
+		}
+		assertEquals(1, array.size());
 	}
 
 	@Test
