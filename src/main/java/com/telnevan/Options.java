@@ -98,10 +98,10 @@ public class Options extends HashMap<String, String> {
 	protected void init(String[] lines) {
 		for (String line : lines) {
 			// Lines starting with '[' are skipped so section headers never become keys; a line
-			// without '=' is stored with value "1".
+			// without '=' or with nothing after it is stored with value "1".
 			if (!line.startsWith("[")) {
 				String[] arr2 = line.split("=", 2);
-				String v = arr2.length > 1 ? arr2[1] : "1";
+				String v = arr2.length > 1 && !arr2[1].isEmpty() ? arr2[1] : "1";
 				put(arr2[0], v);
 			}
 		}
