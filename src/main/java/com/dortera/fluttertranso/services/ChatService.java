@@ -41,8 +41,13 @@ public class ChatService extends DynamicService {
 
     @DynamicMethod
     public void init(MethodCall call, MethodChannel.Result result, HZHMap arguments) {
-        // The previous manager is disposed before it is replaced. The new one is also published on
-        // MyContext so other code uses the same instance.
+        // The previous manager, and the histories open on it, are closed before it is replaced. The
+        // new one is also published on MyContext so other code uses the same instance.
+        synchronized (chatHistoryMap) {
+            for (IChatManger.IChatHistory history : chatHistoryMap.values())
+                history.close();
+            chatHistoryMap.clear();
+        }
         if (chatManger != null)
             chatManger.dispose();
         chatManger = new MyChatManager(MyContext.getInstance().getContext(), arguments.getString("userId"), MyContext.getInstance());
@@ -183,8 +188,8 @@ public class ChatService extends DynamicService {
     }
 
     /**
-     * Holds one open history cursor per session, kept across getHistory calls until closeHistory.
-     * Access is locked because calls run on pool threads.
+     * Holds one open history cursor per session, kept across getHistory calls until closeHistory or
+     * init. Access, and the use of a cursor, is locked because calls run on pool threads.
      */
     private Map<String, IChatManger.IChatHistory> chatHistoryMap = new HashMap<>();
 
@@ -224,21 +229,21 @@ public class ChatService extends DynamicService {
                 history = chatManger.openHistory(sessionId);
                 chatHistoryMap.put(sessionId, history);
             }
+
+            // rewind restarts the cursor before reading, so the count messages come from its
+            // beginning. Without it, each call continues where the last one stopped.
+            if (rewind)
+                history.rewind();
+
+            List<ChatMessage> list = history.retrieve(count);
+
+            Map ret = new HashMap();
+            // The index is read after retrieve, so it reflects the cursor position after the
+            // returned messages.
+            ret.put("index", history.getIndex());
+            ret.put("messages", ChatMessageListToMapList(list));
+            result.success(ret);
         }
-
-        // rewind restarts the cursor before reading, so the count messages come from its
-        // beginning. Without it, each call continues where the last one stopped.
-        if (rewind)
-            history.rewind();
-
-        List<ChatMessage> list = history.retrieve(count);
-
-        Map ret = new HashMap();
-        // The index is read after retrieve, so it reflects the cursor position after the returned
-        // messages.
-        ret.put("index", history.getIndex());
-        ret.put("messages", ChatMessageListToMapList(list));
-        result.success(ret);
 
     }
 

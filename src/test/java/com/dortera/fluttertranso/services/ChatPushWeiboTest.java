@@ -117,6 +117,10 @@ public class ChatPushWeiboTest extends PluginTestCase {
         assertEquals("invalid object id", reply("chat", "delete").message);
         assertEquals("invalid object id", reply("chat", "resend").message);
         assertEquals("invalid session id", reply("chat", "clearSession").message);
+
+        assertEquals(0, messages("u2", 0, false).size()); // opens a history on u1's store
+        call("chat", "init", "userId", "u4");
+        assertEquals(0, messages("u2", 10, false).size());
     }
 
     @Test
