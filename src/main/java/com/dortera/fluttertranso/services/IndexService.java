@@ -95,15 +95,15 @@ public class IndexService extends DynamicService {
     @DynamicMethod
     public void close(MethodCall call, MethodChannel.Result result, HZHMap arguments) {
         String index = arguments.getString("index");
-        if (indexerMap.containsKey(index)) {
-            synchronized (sync) {
+        synchronized (sync) {
+            if (indexerMap.containsKey(index)) {
                 indexerMap.remove(index);
-            }
-            // Closing the last index also closes the database; the next prepare reopens it.
-            if (indexerMap.size() == 0) {
-                Log.d("IndexService","no more indexer,closing the database.");
-                dbHelper.close();
-                dbHelper = null;
+                // Closing the last index also closes the database; the next prepare reopens it.
+                if (indexerMap.size() == 0) {
+                    Log.d("IndexService","no more indexer,closing the database.");
+                    dbHelper.close();
+                    dbHelper = null;
+                }
             }
         }
 
@@ -111,10 +111,10 @@ public class IndexService extends DynamicService {
     }
 
     boolean prepareIndexes(String index, String type) {
-        // A name that is already prepared succeeds without checking the requested type.
-        if (indexerMap.containsKey(index))
-            return true;
         synchronized (sync) {
+            // A name that is already prepared succeeds without checking the requested type.
+            if (indexerMap.containsKey(index))
+                return true;
             IIndexer indexer = createIndexer(index, type);
             if (indexer == null)
                 return false;
