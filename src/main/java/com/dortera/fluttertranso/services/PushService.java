@@ -31,7 +31,8 @@ import java.util.Map;
 
 /**
  * Passes push events from MyContext to Flutter. A push stays stored in the cache and the id index
- * until Flutter marks it handled, and stored pushes are replayed when a listener attaches.
+ * until Flutter marks it handled, and stored pushes are replayed when a listener attaches, or at
+ * init to a listener already attached.
  */
 public class PushService extends DynamicService implements EventChannel.StreamHandler, IHandler<HZHEvent> {
     private EventChannel.EventSink eventSink;
@@ -99,6 +100,8 @@ public class PushService extends DynamicService implements EventChannel.StreamHa
     public void init(MethodCall call, MethodChannel.Result result,HZHMap arguments) throws IOException {
         String userId = arguments.getString("userId");
         openUserData(userId);
+        // A listener that attached before init gets the stored pushes now.
+        checkUnhandledPushMessages();
         reporter.scheduleReport();
         result.success(null);
     }
@@ -149,6 +152,10 @@ public class PushService extends DynamicService implements EventChannel.StreamHa
     }
 
     private void appendPushMessage(long pushId,HZHMap data){
+        // Before init there is no store, so the push is only passed on.
+        if(pushIndexer==null||pushCache==null){
+            return;
+        }
         pushIndexer.put(pushId);
         pushCache.put(String.valueOf(pushId),data);
     }

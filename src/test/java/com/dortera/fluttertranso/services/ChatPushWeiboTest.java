@@ -174,6 +174,17 @@ public class ChatPushWeiboTest extends PluginTestCase {
             }
             return false;
         });
+
+        MyContext.getInstance().dispose(); // a restart where Flutter listens before push init
+        register();
+        host.listen("pushevent", sink);
+        pushIds.clear();
+        call("base", "connect", "gateway", "127.0.0.1");
+        until(() -> Integer.valueOf(8).equals(host.call("base", "getStatus", null).value));
+        gateway.command("push {\"pushId\":5000000003,\"type\":\"note\"}");
+        until(() -> pushIds.size() == 1);
+        call("push", "init", "userId", "u1");
+        assertEquals(asList(5000000003L, 5000000002L), pushIds);
     }
 
     private static byte[] index(long... pairs) throws IOException {
