@@ -384,6 +384,10 @@ public class MyContext implements IRequester, IDisposable {
      */
     @Override
     public void dispose() {
+        // Requests still awaiting an answer fail as not connected, before the chat manager closes.
+        for(PromiseResponseHandler handler : new ArrayList<>(promiseResponseHandlers)){
+            handler.onResult(HZHResponse.create(508, new HZHString("not connected")));
+        }
         if(chatManger!=null){
             chatManger.dispose();
         }
