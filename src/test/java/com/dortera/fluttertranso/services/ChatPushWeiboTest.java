@@ -117,6 +117,10 @@ public class ChatPushWeiboTest extends PluginTestCase {
         assertEquals("invalid object id", reply("chat", "delete").message);
         assertEquals("invalid object id", reply("chat", "resend").message);
         assertEquals("invalid session id", reply("chat", "clearSession").message);
+
+        assertEquals(0, messages("u2", 0, false).size()); // opens a history on u1's store
+        call("chat", "init", "userId", "u4");
+        assertEquals(0, messages("u2", 10, false).size());
     }
 
     @Test
@@ -170,6 +174,17 @@ public class ChatPushWeiboTest extends PluginTestCase {
             }
             return false;
         });
+
+        MyContext.getInstance().dispose(); // a restart where Flutter listens before push init
+        register();
+        host.listen("pushevent", sink);
+        pushIds.clear();
+        call("base", "connect", "gateway", "127.0.0.1");
+        until(() -> Integer.valueOf(8).equals(host.call("base", "getStatus", null).value));
+        gateway.command("push {\"pushId\":5000000003,\"type\":\"note\"}");
+        until(() -> pushIds.size() == 1);
+        call("push", "init", "userId", "u1");
+        assertEquals(asList(5000000003L, 5000000002L), pushIds);
     }
 
     private static byte[] index(long... pairs) throws IOException {
