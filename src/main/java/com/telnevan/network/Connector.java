@@ -62,6 +62,13 @@ public class Connector extends ConnectorBase
 		catch (IOException e)
 		{
 			logger.error("creating ChannelSocketConnection failed", e);
+			try
+			{
+				socket.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 		}
 	}
 
@@ -121,13 +128,13 @@ public class Connector extends ConnectorBase
 				Socket socket;
 				try
 				{
-					// Once the server socket is closed this throws. The loop keeps going until
-					// started is false.
+					// Once the server socket is closed this throws, and the loop ends.
 					socket = server.accept();
 					onConnect(socket, true, null);
 				}
 				catch (IOException e)
 				{
+					if (server == null || server.isClosed()) break;
 					e.printStackTrace();
 				}
 
