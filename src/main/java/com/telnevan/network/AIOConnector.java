@@ -11,6 +11,7 @@ import java.net.StandardSocketOptions;
 import java.nio.channels.AsynchronousChannelGroup;
 import java.nio.channels.AsynchronousServerSocketChannel;
 import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,6 +45,11 @@ public class AIOConnector extends ConnectorBase
 		{
 			logger.error("faile to accept new connection",
 					exc);
+			// Only a closed server ends accepting; after any other failure the next accept is
+			// issued.
+			AsynchronousServerSocketChannel server = AIOConnector.this.server;
+			if (!(exc instanceof ClosedChannelException) && server != null)
+				server.accept(incoming, this);
 		}
 
 		@Override
@@ -62,14 +68,23 @@ public class AIOConnector extends ConnectorBase
 
 				onNewConnection(connection, incoming.booleanValue(),
 						null);
-				// The next accept is issued only here. After an IOException above or a failed
-				// accept, no accept is pending.
-				server.accept(incoming, this);// accept the next connection
 			}
 			catch (IOException e)
 			{
 				logger.error("failed to create AIOConnection",
 						e);
+				try
+				{
+					result.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
+			finally
+			{
+				// The next accept is issued whatever became of this one.
+				server.accept(incoming, this);// accept the next connection
 			}
 		}
 	};
@@ -195,6 +210,13 @@ public class AIOConnector extends ConnectorBase
 			{
 				logger.error("failed to create AIOConnection",
 						e);
+				try
+				{
+					attachment.close();
+				}
+				catch (IOException ignored)
+				{
+				}
 			}
 		}
 	}
