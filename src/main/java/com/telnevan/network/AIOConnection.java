@@ -138,6 +138,9 @@ public class AIOConnection extends SocketConnection
 		{
 			logger.warn("failed to write to channel," + attachment,
 					exc);
+			// The unsent bytes are dropped and the slot freed, so a producer waiting for it wakes.
+			attachment.position(attachment.limit());
+			bufferGroup.releaseRead(attachment);
 			closeSocket(1);
 		}
 	};
@@ -287,8 +290,9 @@ public class AIOConnection extends SocketConnection
 
 		/**
 		 * Moves the staged bytes into the current write slot and starts the channel write. With
-		 * waiting true it blocks until the write handler frees that slot. Returns true only when
-		 * bytes were handed over. Position 0 means nothing is staged.
+		 * waiting true it blocks until the write handler frees that slot, or the thread is
+		 * interrupted. Returns true only when bytes were handed over. Position 0 means nothing is
+		 * staged.
 		 */
 		public boolean flush(boolean waiting)
 		{
@@ -419,7 +423,8 @@ public class AIOConnection extends SocketConnection
 		{
 			synchronized (this.sync)
 			{
-				// Woken by notifyAll in releaseRead. An interrupt is printed and the wait resumes.
+				// Woken by notifyAll in releaseRead. An interrupt ends the wait with null and is kept
+				// on the thread.
 				while (has_data[currentWrite] == 1)
 				{
 					if (waiting)
@@ -430,7 +435,8 @@ public class AIOConnection extends SocketConnection
 						}
 						catch (InterruptedException e)
 						{
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							return null;
 						}
 					}
 					else
