@@ -194,9 +194,10 @@ public class CompositeConnector implements IConnector, IConnector.IListener
 
 	@Override
 	public void onDisconnected(PeerConnection connection, HZHError e)
-	{// any connectors disconnects results in remove the entry
+	{// the map entry goes only while it holds this connection, not a later one of the same peer;
+		// each connection added the id to peerIds once, so one is removed
 		String userName = connection.getRemotePeer().getId();
-		connections.remove(userName);
+		connections.remove(userName, connection);
 		peerIds.remove(userName);
 
 		IConnector.IListener listener = this.listener;
