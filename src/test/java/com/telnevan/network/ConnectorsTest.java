@@ -18,9 +18,12 @@ import com.telnevan.model.HZHPeer;
 import com.telnevan.model.HZHString;
 import com.telnevan.network.nio.FixedSelectorPolicyPool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 import java.nio.channels.SelectionKey;
@@ -88,6 +91,52 @@ public class ConnectorsTest {
 	}
 
 	@Test
+	public void connectorStopEndsTheAcceptLoopWithoutErrors() throws Exception {
+		ConnectorBase server = connector("Connector", freePort(), "S", null);
+		server.start(-1);
+		Thread.sleep(200); // the listener waits in accept
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			server.stop();
+			Thread.sleep(100);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(printed.toString().contains("SocketException"));
+	}
+
+	@Test
+	public void aioWriterWaitingForASlotEndsWhenTheWriteFails() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			final BlockingQueue<AIOConnection> opened = new LinkedBlockingQueue<AIOConnection>();
+			AIOConnector client = new AIOConnector(-1, peer("C"), new BuiltInTypesCoderFactory(), scheduler, events) {
+				@Override
+				protected void onNewConnection(PeerConnection connection, boolean clientMode, String token) {
+					super.onNewConnection(connection, clientMode, token);
+					opened.add((AIOConnection) connection);
+				}
+			};
+			made.add(client);
+			client.connect("127.0.0.1", peer.getLocalPort());
+			Socket accepted = peer.accept(); // never reads
+			AIOConnection connection = opened.poll(10, TimeUnit.SECONDS);
+			char[] text = new char[30000];
+			Arrays.fill(text, 'x');
+			for (int i = 0; i < 1000; i++)
+				connection.pushEvent(events.create(0x05000001, "C", new HZHString(new String(text))));
+			Thread.sleep(500); // the socket buffers are full, the writer waits for a free slot
+			accepted.setSoLinger(true, 0);
+			accepted.close();
+			long deadline = System.currentTimeMillis() + 5000;
+			while (connection.writtingTaskRunning && System.currentTimeMillis() < deadline)
+				Thread.sleep(20);
+			assertFalse(connection.writtingTaskRunning);
+		}
+	}
+
+	@Test
 	public void sslChannelConnectorServesTwoClientsAtOnce() throws Exception {
 		int port = freePort();
 		Recorder s = new Recorder();
@@ -124,6 +173,30 @@ public class ConnectorsTest {
 		assertEquals("connected S", r.next());
 		assertTrue(byAddress.hasPeer("S"));
 		assertFalse(byName.hasPeer("S"));
+	}
+
+	@Test
+	public void compositeConnectorKeepsAPeersNewerConnection() throws Exception {
+		int port = freePort();
+		ConnectorBase server = connector("SocketChannelConnector", port, "S", new Recorder());
+		server.start(-1);
+		ConnectorBase byName = connector("SocketChannelConnector", -1, "A", null), byAddress = connector("SocketChannelConnector", -1, "B", null);
+		Map<String, IConnector> routes = new LinkedHashMap<String, IConnector>();
+		routes.put("localhost", byName);
+		routes.put("127\\.0\\.0\\.\\d+", byAddress);
+		CompositeConnector composite = new CompositeConnector(routes, peer("X"));
+		made.removeAll(routes.values()); // the composite disposes them
+		made.add(composite);
+		Recorder r = new Recorder();
+		composite.setListener(r);
+		composite.connect("127.0.0.1", port);
+		assertEquals("connected S", r.next());
+		composite.connect("localhost", port);
+		assertEquals("connected S", r.next());
+		byAddress.getConnection("S").close();
+		assertEquals("disconnected S", r.next());
+		assertTrue(composite.hasPeer("S"));
+		assertTrue(composite.getConnection("S") == byName.getConnection("S"));
 	}
 
 	@Test
