@@ -133,7 +133,9 @@ public class FileJournal implements Closeable {
 
 
     public boolean contains(long id) {
-        return treeSet.contains(id);
+        synchronized (lockFile) {
+            return treeSet.contains(id);
+        }
     }
 
     /**
@@ -141,18 +143,27 @@ public class FileJournal implements Closeable {
      * cases apart.
      */
     public long first() {
-        return treeSet.isEmpty() ? 0 : treeSet.first();
+        synchronized (lockFile) {
+            return treeSet.isEmpty() ? 0 : treeSet.first();
+        }
     }
 
     public long last() {
-        return treeSet.isEmpty() ? 0 : treeSet.last();
+        synchronized (lockFile) {
+            return treeSet.isEmpty() ? 0 : treeSet.last();
+        }
     }
 
     public boolean remove(long id) {
         synchronized (lockFile) {
             if (treeSet.remove(id)) {
                 try {
-                    // The removal record is -id, which loadDataFromFile replays.
+                    // The removal record is -id, which loadDataFromFile replays. -0 would read
+                    // back as an add of 0, so removing 0 rewrites the file instead.
+                    if (id == 0) {
+                        saveToFile();
+                        return true;
+                    }
                     dos.writeLong(-id);
                     dos.flush();
                 } catch (IOException e) {
@@ -213,10 +224,12 @@ public class FileJournal implements Closeable {
 
     /**
      * Rewrites the file from the set in ascending order and replaces dos, which put and remove
-     * append to. For that reason it runs under the lockFile monitor.
+     * append to, closing the old one. For that reason it runs under the lockFile monitor.
      */
     protected void saveToFile() throws IOException {
         synchronized (lockFile) {
+            if (dos != null)
+                dos.close();
             file.delete();
             dos = new DataOutputStream(new FileOutputStream(file));
             for (Long id : treeSet) {

@@ -33,4 +33,14 @@ public class FileJournalTest {
         journal.close();
         assertEquals(0, new FileJournal(file).size());
     }
+
+    @Test
+    public void removedZeroStaysRemovedAfterReopen() throws Exception {
+        File file = new File(tmp.getRoot(), "push/report");
+        FileJournal journal = new FileJournal(file);
+        journal.putAll(Arrays.asList(0L, 4L));
+        assertTrue(journal.remove(0));
+        journal.close();
+        assertEquals(Arrays.asList(4L), new FileJournal(file).removeAll());
+    }
 }
