@@ -39,6 +39,9 @@ class PushReporter(val cacheDir: File, val requester: IRequester) {
         }
 
         override fun onError(err: Throwable?, tag: Any?) {
+            // The request never got an answer: its ids are queued again, as for a failed one.
+            host.reportJournal.putAll(request.requestData.getList("pushId", java.lang.Long.TYPE))
+            host.tempJournal.removeAll()
             host.reporting = false;
         }
 
@@ -91,11 +94,12 @@ class PushReporter(val cacheDir: File, val requester: IRequester) {
      */
     fun report(id: Long) : Boolean {
         // Seen ids still call checkReport, so pending entries get a chance to upload.
-        if (processedJournal.contains(id)) {
+        // put tells a first sighting in one step, so the same push arriving twice at once is
+        // still taken once.
+        if (!processedJournal.put(id)) {
             checkReport();
             return true;
         }
-        processedJournal.put(id);
         reportJournal.put(id);
         checkReport();
         return false;

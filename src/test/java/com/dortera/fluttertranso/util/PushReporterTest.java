@@ -10,6 +10,7 @@ import com.telnevan.model.HZHResponse;
 import com.telnevan.model.HZHString;
 import com.telnevan.task.IFuture;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,7 @@ public class PushReporterTest {
     public void idsOfAFailedReportAreReportedAgain() throws Exception {
         LinkedBlockingQueue<List<Long>> reports = new LinkedBlockingQueue<>();
         IRequester gateway = new IRequester() {
-            int code = 500;
+            int code = 0; // no answer, then 500, then 200
 
             public IFuture<HZHResponse> send(RequestEvent event) {
                 return null;
@@ -40,13 +41,18 @@ public class PushReporterTest {
             public void send(RequestEvent event, WeakReference<ICallback<HZHResponse>> callback) {
                 assertEquals("pushReport", event.getSubType());
                 List<Long> ids = event.getRequestData().getList("pushId", Long.class);
-                callback.get().onResult(HZHResponse.create(code, new HZHString("busy")));
-                code = 200;
+                if (code == 0)
+                    callback.get().onError(new IOException("offline"), null);
+                else
+                    callback.get().onResult(HZHResponse.create(code, new HZHString("busy")));
+                code = code == 0 ? 500 : 200;
                 reports.add(ids);
             }
         };
         PushReporter reporter = new PushReporter(tmp.getRoot(), gateway);
         assertFalse(reporter.report(7));
+        assertEquals(Arrays.asList(7L), reports.poll(5, TimeUnit.SECONDS));
+        reporter.scheduleReport();
         assertEquals(Arrays.asList(7L), reports.poll(5, TimeUnit.SECONDS));
         reporter.scheduleReport();
         assertEquals(Arrays.asList(7L), reports.poll(5, TimeUnit.SECONDS));
