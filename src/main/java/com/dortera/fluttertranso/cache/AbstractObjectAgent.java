@@ -157,7 +157,7 @@ public abstract class AbstractObjectAgent<T, V> implements IObjectAgent<T, V> {
             }
         }
 
-        if(req != null) {
+        if(req != null && !req.isEmpty()) {
             sendRequest(req, callback, ret);
         } else {
             callback.onResult(ret);
@@ -287,7 +287,10 @@ public abstract class AbstractObjectAgent<T, V> implements IObjectAgent<T, V> {
 
         @Override
         public void onError(Throwable e, Object data) {
-
+            mResponseHandlers.remove(this);
+            if (callback != null) {
+                callback.onError(e, results);
+            }
         }
     }
 }

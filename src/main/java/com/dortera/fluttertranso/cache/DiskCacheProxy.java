@@ -74,8 +74,13 @@ abstract public class DiskCacheProxy<V> extends AbstractCache<String, V> {
                 throw new RuntimeException("another thread is editing the given key:" + key);
             }
 
-            OutputStream os = editor.newOutputStream(0);
-            writeToOutputStream(item, os);
+            try (OutputStream os = editor.newOutputStream(0)) {
+                writeToOutputStream(item, os);
+            } catch (IOException e) {
+                // Gives up the edit, so that a later put can edit the key again.
+                editor.abort();
+                throw e;
+            }
             editor.commit();
         } catch (IOException e) {
             // IOExceptions are only printed; the caller is not told that put failed.
@@ -108,8 +113,7 @@ abstract public class DiskCacheProxy<V> extends AbstractCache<String, V> {
 
     @Override
     public CacheItem getRaw(String key) {
-        try {
-            DiskLruCache.Snapshot snapshot = cache.get(key);
+        try (DiskLruCache.Snapshot snapshot = cache.get(key)) {
             if (snapshot == null) {
                 return null;
             }

@@ -1,5 +1,6 @@
 package com.dortera.fluttertranso.cache;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,9 +97,13 @@ public class DiskLruCache {
         public void commit() throws IOException {
             editor.commit();
         }
+
+        public void abort() throws IOException {
+            editor.abort();
+        }
     }
 
-    public static class Snapshot {
+    public static class Snapshot implements Closeable {
         private final com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot;
 
         Snapshot(com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot) {
@@ -107,6 +112,11 @@ public class DiskLruCache {
 
         public InputStream getInputStream(int index) {
             return snapshot.getInputStream(index);
+        }
+
+        @Override
+        public void close() {
+            snapshot.close();
         }
     }
 }

@@ -14,6 +14,8 @@ import com.telnevan.model.HZHResponse;
 import com.telnevan.model.HZHString;
 import com.telnevan.task.IFuture;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,8 +40,28 @@ public class HZHCacheProxyTest {
         assertEquals(new HZHMap("n", 2), new HZHCacheProxy<HZHMap>(tmp.getRoot(), 1, DiskCacheProxy.MAX_SIZE).get("long"));
     }
 
+    @Test
+    public void aFailedWriteLeavesTheKeyFreeForTheNextPut() throws Exception {
+        HZHCacheProxy<HZHMap> cache = new HZHCacheProxy<HZHMap>(tmp.getRoot(), 1, DiskCacheProxy.MAX_SIZE) {
+            boolean diskFull = true;
+
+            @Override
+            protected void writeToOutputStream(CacheItem item, OutputStream out) throws IOException {
+                if (diskFull) {
+                    diskFull = false;
+                    throw new IOException("no space left on device");
+                }
+                super.writeToOutputStream(item, out);
+            }
+        };
+        cache.put("k", new HZHMap("n", 1));
+        cache.put("k", new HZHMap("n", 2));
+        assertEquals(new HZHMap("n", 2), cache.get("k"));
+    }
+
     /**
-     * Answers every request for ids "7" with a record, any other with 404, and counts the requests.
+     * Answers every request for ids "7" with a record, for "9" with no answer (an error), any other
+     * with 404, and counts the requests.
      */
     static class Requester implements IRequester {
         List<RequestEvent> sent = new ArrayList<>();
@@ -51,6 +73,10 @@ public class HZHCacheProxyTest {
         public void send(RequestEvent event, WeakReference<ICallback<HZHResponse>> callback) {
             sent.add(event);
             HZHArray ids = (HZHArray) event.getRequestData().get("ids");
+            if ("9".equals(ids.toList(String.class).get(0))) {
+                callback.get().onError(new IOException("connection reset"), null);
+                return;
+            }
             callback.get().onResult("7".equals(ids.toList(String.class).get(0))
                     ? HZHResponse.create(200, new HZHMap("result", HZHArray.fromList(Collections.singletonList(new HZHMap("user_id", "7").putObject("name", "Ann")))))
                     : HZHResponse.create(404, new HZHString("no user")));
@@ -84,5 +110,8 @@ public class HZHCacheProxyTest {
         assertEquals("Ann", second.result.get(0).getValue().getString("name"));
         agent.get("8", missing);
         assertEquals(404, ((TransoException) missing.error).getCode());
+        Callback unanswered = new Callback();
+        agent.get("9", unanswered);
+        assertTrue(unanswered.error instanceof IOException);
     }
 }
