@@ -90,7 +90,8 @@ public class WeiboAgent implements IWeiboAgent {
     }
 
     /**
-     * The new checksum is written to the cache here, before the index it belongs to is fetched.
+     * The new checksum is written to the cache here, before the index it belongs to is fetched, so
+     * the cached index is dropped with it: should the fetch fail, the next call fetches again.
      */
     protected void checkIfRemoteSideUpdated(String uid, String prefix, ICallback<MD5CheckResult> cb) {
         final String key = "weibo_last_update_" + uid + "_" + prefix;
@@ -111,6 +112,7 @@ public class WeiboAgent implements IWeiboAgent {
                     cb.onResult(MD5CheckResult.nochange());
                 } else {
                     finalMapMD5.put("md5", s);
+                    cache.delete("weibo_all_" + uid + "_" + prefix);
                     cache.put(key, finalMapMD5);
                     cb.onResult(MD5CheckResult.changed(s));
                 }
@@ -206,8 +208,7 @@ public class WeiboAgent implements IWeiboAgent {
         String filePath = buildFilePath(uid,prefix,false);
         List<WeiboIndex> list = new ArrayList<>();
         try {
-            DataInputStream in = new DataInputStream(downloader.getStream(filePath));
-            try {
+            try (DataInputStream in = new DataInputStream(downloader.getStream(filePath))) {
                 while (true) {
                     long id = in.readLong();
                     long permission = in.readLong();
@@ -383,7 +384,9 @@ public class WeiboAgent implements IWeiboAgent {
 
         @Override
         public void onError(Throwable e, Object extra) {
-
+            host.fetching.remove(this);
+            Object[] tag = (Object[]) requestEvent.getTag();
+            ((ICallback<Long>) tag[1]).onError(e, extra);
         }
     }
 }
