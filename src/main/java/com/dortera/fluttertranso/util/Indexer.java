@@ -69,11 +69,10 @@ public abstract class Indexer<T> implements IIndexer {
             for (T id : list) {
                 ContentValues values = new ContentValues();
                 putIndex(values, "id", id);
-                // insertWithOnConflict returns -1 on an error or an ignored conflict. Because &&
-                // short-circuits, once success is false the later items are not inserted at all.
-                // The transaction still commits.
-                success = success && database.insertWithOnConflict(tableName, null /*nullColumnHack*/,
-                        values, SQLiteDatabase.CONFLICT_IGNORE) >= 0;
+                // insertWithOnConflict returns -1 on an error or an ignored conflict. The insert
+                // comes first, so the items after such a one are still inserted.
+                success = database.insertWithOnConflict(tableName, null /*nullColumnHack*/,
+                        values, SQLiteDatabase.CONFLICT_IGNORE) >= 0 && success;
             }
             database.setTransactionSuccessful();
             return success;

@@ -29,6 +29,14 @@ public class IndexServiceTest extends PluginTestCase {
     }
 
     @Test
+    public void putStoresTheNewIdsAfterAnExistingOne() {
+        call("index", "prepare", "index", "seen", "type", "int");
+        call("index", "put", "index", "seen", "values", asList(10));
+        call("index", "put", "index", "seen", "values", asList(10, 40));
+        assertEquals(asList(true, true), call("index", "contains", "index", "seen", "values", asList(10, 40)));
+    }
+
+    @Test
     public void stringIndexAndUsers() {
         call("index", "prepare", "index", "tags", "type", "String");
         call("index", "put", "index", "tags", "values", asList("a", "O'Brien"));
