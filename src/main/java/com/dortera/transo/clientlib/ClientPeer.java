@@ -175,8 +175,8 @@ public class ClientPeer implements IDisposable {
 	 */
 	protected void init() {
 		if (getScheduler() == null) {
-			this.schedulerReleaseNeeded = true;
 			this.setScheduler(new Scheduler());
+			this.schedulerReleaseNeeded = true;
 		}
 
 		if (this.getEventFactory() == null)
@@ -468,8 +468,10 @@ public class ClientPeer implements IDisposable {
 
 		HZHMap data = request.getData();
 		if (data != null) {
-			// These control keys move from the payload onto the event. They are removed from the
-			// map the caller passed in, not from a copy.
+			// These control keys move from the payload onto the event. They are removed from a
+			// copy, so a request left queued after a failed write still has them on the retry.
+			data = new HZHMap(data);
+			r.setData(data);
 			if (data.containsKey("_token")) {
 				e.setToken(data.getString("_token", null));
 				data.remove("_token");
@@ -632,10 +634,13 @@ public class ClientPeer implements IDisposable {
 
 		if (scheduler != null) {
 			scheduler.cancel(timeoutCheckingTaskTicket);
+			scheduler.cancel(recheduleTaskTicket);
 			if (this.schedulerReleaseNeeded)
 				scheduler.dispose();
 		}
-		
+		// The tickets belong to this scheduler; init builds a new one on the next connect.
+		timeoutCheckingTaskTicket = -1;
+		recheduleTaskTicket = -1;
 		scheduler = null;
 		this.connector = null;
 	}
@@ -650,6 +655,7 @@ public class ClientPeer implements IDisposable {
 	 */
 	public void setScheduler(IScheduler scheduler) {
 		this.scheduler = scheduler;
+		this.schedulerReleaseNeeded = false;
 	}
 
 	public IEventFactory getEventFactory() {

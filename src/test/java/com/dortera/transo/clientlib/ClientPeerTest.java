@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dortera.gateway.GatewayStandIn;
 import com.telnevan.BuiltInTypesCoderFactory;
+import com.telnevan.Scheduler;
 import com.telnevan.model.HZHEvent;
 import com.telnevan.model.HZHMap;
 import com.telnevan.model.HZHPeer;
@@ -12,7 +13,10 @@ import com.telnevan.model.HZHPeer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -92,6 +96,53 @@ public class ClientPeerTest {
 		client.sendRequest(0x05000001, "echo", new HZHMap());
 		Response response = (Response) next();
 		assertEquals(509, response.getResponse().getCode());
+	}
+
+	@Test
+	public void pendingRequestTimesOutAfterDisposeAndConnectAgain() throws Exception {
+		connect(false);
+		client.sendRequest(0x05000001, "echo", new HZHMap());
+		// once the echo is answered, the timeout check for the other request is scheduled
+		client.sendRequest(ECHO_EVENT, "echo", new HZHMap());
+		assertEquals(200, ((Response) next()).getResponse().getCode());
+		client.dispose();
+		client.setTimeout(100);
+		client.connect();
+		assertEquals("connected", next());
+		assertEquals(509, ((Response) next()).getResponse().getCode());
+	}
+
+	@Test
+	public void disposeLeavesTheCallersSchedulerRunning() throws Exception {
+		client = new ClientPeer(new HZHPeer(), "127.0.0.1", port);
+		Scheduler own = new Scheduler();
+		client.setScheduler(own);
+		client.dispose();
+		CountDownLatch ran = new CountDownLatch(1);
+		own.scheduleOnce(ran::countDown, 0);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		own.dispose();
+	}
+
+	@Test
+	public void retryAfterAFailedWriteKeepsTokenAndDest() {
+		final List<HZHEvent> written = new ArrayList<HZHEvent>();
+		client = new ClientPeer(new HZHPeer(), "127.0.0.1", port) {
+			protected boolean writeEvent(HZHEvent e) {
+				written.add(e);
+				return written.size() > 1;
+			}
+		};
+		client.setAutoUploadToken(false);
+		client.connected = true;
+		client.gatewayId = "GT1";
+		HZHMap data = new HZHMap("_token", "t1");
+		data.putObject("_dest", "d1");
+		client.enqueueRequest(ECHO_EVENT, "echo", data);
+		client.doSendReuqest();
+		client.doSendReuqest();
+		assertEquals("t1", written.get(1).getToken());
+		assertEquals("d1", written.get(1).getDest());
 	}
 
 	void connect(boolean ssl) throws InterruptedException {
