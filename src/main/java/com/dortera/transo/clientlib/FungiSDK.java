@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -388,7 +389,7 @@ public class FungiSDK {
         public final static int EVENT_STATUS_OPEN=1;
         public final static int EVENT_STATUS_INPROGRESS=2;
         public final static int EVENT_STATUS_CLOSED=3;
-        public final static int EVENT_STATUS_COMPLETED=3;
+        public final static int EVENT_STATUS_COMPLETED=4;
         
         //event apis
         public final static String API_EVENT_METHOD_CREATE="api.event.create";
@@ -458,7 +459,7 @@ public class FungiSDK {
     public static class DateUtil {
     	static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	
-		public static Date parseFromString(String strDate){
+		public static synchronized Date parseFromString(String strDate){
 			try {
 				return sdf.parse(strDate);
 			} catch (ParseException e) {
@@ -467,7 +468,7 @@ public class FungiSDK {
 			}
 		}
 		
-		public static String toString(Date date){
+		public static synchronized String toString(Date date){
 			return sdf.format(date);
 		}
     }
@@ -500,7 +501,7 @@ public class FungiSDK {
 
         public boolean verify(String b64RsaSignData, String data, String publicKey) {
             byte[] signed = Base64Coder.decrypt(b64RsaSignData);
-            return verify(signed, data.getBytes(), publicKey);
+            return verify(signed, data.getBytes(StandardCharsets.UTF_8), publicKey);
         }
     }
 
