@@ -389,7 +389,7 @@ public class FungiSDK {
         public final static int EVENT_STATUS_OPEN=1;
         public final static int EVENT_STATUS_INPROGRESS=2;
         public final static int EVENT_STATUS_CLOSED=3;
-        public final static int EVENT_STATUS_COMPLETED=4;
+        public final static int EVENT_STATUS_COMPLETED=3;
         
         //event apis
         public final static String API_EVENT_METHOD_CREATE="api.event.create";
