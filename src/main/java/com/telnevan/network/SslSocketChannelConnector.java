@@ -10,6 +10,7 @@ import com.telnevan.util.StringUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.security.KeyManagementException;
@@ -21,6 +22,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 
 public class SslSocketChannelConnector extends SocketChannelConnector {
@@ -49,7 +51,7 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
     @Override
     protected void onConnect(SocketChannel channel, boolean accepted, String peerId) {
         try {
-            super.onConnect(new SslSocketChannel(channel, accepted ? getServerEngine() : getClientEngine()), accepted, peerId);
+            super.onConnect(new SslSocketChannel(channel, accepted ? getServerEngine() : getClientEngine((InetSocketAddress) channel.getRemoteAddress())), accepted, peerId);
         } catch (Exception e) {
             logger.error("failed to create SslSocketChannel", e);
         }
@@ -90,15 +92,20 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
         return serverEngine;
     }
 
-    synchronized protected SSLEngine getClientEngine() throws KeyManagementException, NoSuchAlgorithmException {
+    // The engine is made for the host the channel was connected to, and its handshake checks that
+    // the server's certificate names that host.
+    synchronized protected SSLEngine getClientEngine(InetSocketAddress remote) throws KeyManagementException, NoSuchAlgorithmException {
         SSLContext context = SSLContext.getInstance("SSL");
         
         KeyManager[] kms = getKeyManagersFromFile(clientKeyStoreFile, clientKeyStorePassword, clientKeyPassword);
         context.init(kms, trustManagerList == null ? new TrustManager[] { new SslSocketConnector.DefaultTrustManager() } : trustManagerList,
                 new SecureRandom());
 
-        clientEngine = context.createSSLEngine();
+        clientEngine = context.createSSLEngine(remote.getHostString(), remote.getPort());
         clientEngine.setUseClientMode(true);
+        SSLParameters parameters = clientEngine.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        clientEngine.setSSLParameters(parameters);
         return clientEngine;
     }
 
@@ -109,7 +116,9 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
-            keyStore.load(new FileInputStream(keyStoreFile), keyStorePassword.toCharArray());
+            try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+                keyStore.load(in, keyStorePassword.toCharArray());
+            }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, keyPassword.toCharArray());

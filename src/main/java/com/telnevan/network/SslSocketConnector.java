@@ -10,6 +10,7 @@ import com.telnevan.util.StringUtils;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -19,11 +20,13 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Connector whose server and client sockets use TLSv1.2 contexts. Key material comes from the key
@@ -48,18 +51,19 @@ public class SslSocketConnector extends Connector {
 
 
 	/**
-	 * Delegates every check to the first X509TrustManager from the platform default
-	 * TrustManagerFactory. The factory is built anew on each call, so nothing is cached here.
+	 * Delegates every check to the first X509ExtendedTrustManager from the platform default
+	 * TrustManagerFactory, passing on the socket or engine so that the host check set on it runs.
+	 * The factory is built anew on each call, so nothing is cached here.
 	 */
-	protected static class DefaultTrustManager implements X509TrustManager{
-		private static X509TrustManager platformTrustManager() throws CertificateException {
+	protected static class DefaultTrustManager extends X509ExtendedTrustManager{
+		private static X509ExtendedTrustManager platformTrustManager() throws CertificateException {
 			try {
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				// A null KeyStore makes the factory use the platform's default trust material.
 				tmf.init((KeyStore) null);
 				for (TrustManager tm : tmf.getTrustManagers()) {
-					if (tm instanceof X509TrustManager) {
-						return (X509TrustManager) tm;
+					if (tm instanceof X509ExtendedTrustManager) {
+						return (X509ExtendedTrustManager) tm;
 					}
 				}
 			} catch (GeneralSecurityException e) {
@@ -67,7 +71,7 @@ public class SslSocketConnector extends Connector {
 				// methods may throw.
 				throw new CertificateException(e);
 			}
-			throw new CertificateException("no default X509TrustManager available");
+			throw new CertificateException("no default X509ExtendedTrustManager available");
 		}
 
         //由平台默认的信任管理器验证客户端证书是否合法
@@ -77,6 +81,22 @@ public class SslSocketConnector extends Connector {
 		//由平台默认的信任管理器验证服务端证书是否合法
 		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 			platformTrustManager().checkServerTrusted(chain, authType);
+		}
+
+		public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+			platformTrustManager().checkClientTrusted(chain, authType, socket);
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+			platformTrustManager().checkServerTrusted(chain, authType, socket);
+		}
+
+		public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+			platformTrustManager().checkClientTrusted(chain, authType, engine);
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+			platformTrustManager().checkServerTrusted(chain, authType, engine);
 		}
 		
 		public X509Certificate[] getAcceptedIssuers() {
@@ -139,6 +159,10 @@ public class SslSocketConnector extends Connector {
 			// The socket connects here; the TLS handshake runs on first I/O or an explicit
 			// handshake call.
 			SSLSocket socket = (SSLSocket) clientContext.getSocketFactory().createSocket(remoteHost,remotePort);
+			// The handshake then checks that the server's certificate names remoteHost.
+			SSLParameters parameters = socket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(parameters);
 			onConnect(socket, false, remoteHzhId);
 		} catch (Exception e) {
 			logger.error("connecting to a ssl socket server failed",e);
@@ -159,7 +183,9 @@ public class SslSocketConnector extends Connector {
 		KeyStore clientKeyStore;
 		try {
 			clientKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			clientKeyStore.load(new FileInputStream(keyStoreFile0), keyStorePassword.toCharArray()); 
+			try (FileInputStream in = new FileInputStream(keyStoreFile0)) {
+				clientKeyStore.load(in, keyStorePassword.toCharArray());
+			}
 			KeyManagerFactory tmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); 		
 			// The key password may differ from the key store password.
 			tmf.init(clientKeyStore,keyPasswordOfStore.toCharArray());

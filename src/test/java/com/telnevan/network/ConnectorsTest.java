@@ -107,6 +107,20 @@ public class ConnectorsTest {
 	}
 
 	@Test
+	public void sslClientsRefuseACertificateThatDoesNotNameTheHost() throws Exception {
+		// The test certificate names 127.0.0.1 and localhost; 127.0.0.2 reaches the same server.
+		for (String kind : Arrays.asList("SslSocketConnector", "SslSocketChannelConnector")) {
+			int port = freePort();
+			Recorder s = new Recorder();
+			ConnectorBase server = connector(kind, port, "S", s), client = connector(kind, -1, "C", new Recorder());
+			server.start(-1);
+			client.connect("127.0.0.2", port);
+			assertNull(kind, s.seen.poll(2, TimeUnit.SECONDS));
+			assertFalse(kind, client.hasPeer("S"));
+		}
+	}
+
+	@Test
 	public void compositeConnectorRoutesConnectByHost() throws Exception {
 		int port = freePort();
 		ConnectorBase server = connector("SocketChannelConnector", port, "S", new Recorder());
