@@ -175,6 +175,22 @@ public class ConnectorsTest {
 		pool.shutdown();
 	}
 
+	@Test
+	public void channelUnregisteredWhileQueuedIsNeverSelected() throws Exception {
+		FixedSelectorPolicyPool pool = new FixedSelectorPolicyPool(10);
+		Pipe first = Pipe.open(), second = Pipe.open();
+		first.source().configureBlocking(false);
+		second.source().configureBlocking(false);
+		BlockingQueue<SelectionKey> ready = new LinkedBlockingQueue<SelectionKey>();
+		pool.register(first.source(), (cb, key) -> ready.add(key), SelectionKey.OP_READ);
+		Thread.sleep(200); // the selector loop runs now, so the next channel is queued for it
+		pool.register(second.source(), (cb, key) -> ready.add(key), SelectionKey.OP_READ);
+		pool.unregister(second.source());
+		second.sink().write(ByteBuffer.wrap(new byte[] { 1 }));
+		assertNull(ready.poll(1500, TimeUnit.MILLISECONDS)); // past the loop's 1000 ms selection timeout
+		pool.shutdown();
+	}
+
 	/**
 	 * Keeps the open timeout (3 s by default) out of the way, so only the authorizer can close.
 	 */

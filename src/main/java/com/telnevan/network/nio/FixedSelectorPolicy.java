@@ -79,11 +79,17 @@ public class FixedSelectorPolicy implements ISelectorPolicy {
 	}
     
     /**
-     * determines whether the specified channel is registered or not
+     * determines whether the specified channel is registered or queued for registration
      * @param channel
      */
     public boolean isRegistered(SelectableChannel channel){
-	     return map.containsKey(channel);
+		synchronized (map) {
+			for (Holder holder : pendingRegisters) {
+				if (holder.channel == channel)
+					return true;
+			}
+			return map.containsKey(channel);
+		}
 	}
 
 	@Override
@@ -120,6 +126,7 @@ public class FixedSelectorPolicy implements ISelectorPolicy {
 	@Override
 	public void unregister(SelectableChannel channel) {
 		synchronized (map) {
+			pendingRegisters.removeIf(holder -> holder.channel == channel);
 			SelectionKey key = map.get(channel);
 	        if (key!= null) {
 	            key.cancel();
@@ -263,9 +270,9 @@ public class FixedSelectorPolicy implements ISelectorPolicy {
 
 	@Override
 	public boolean available(){
-		// True while registered channels are below capacity; with capacity 2 and 2 channels it is
-		// false. Queued registrations are not counted.
-		return map.size()<getCapacity();
+		// True while channels, queued ones included, are below capacity; with capacity 2 and 2
+		// channels it is false.
+		return getCount()<getCapacity();
 	}
 
 	public int getCapacity() {

@@ -59,9 +59,14 @@ public class FixedSelectorPolicyPool implements ISelectorPolicy {
 			}
 			
 			policy = new FixedSelectorPolicy(size,executor);
-			// The channel is registered before the policy is added, so a failure here throws
-			// without leaving an empty policy in the chain.
-			policy.register(channel, listener, op);
+			// The channel is registered before the policy is added, so a failure here closes the
+			// policy and throws without leaving an empty policy in the chain.
+			try {
+				policy.register(channel, listener, op);
+			} catch (Exception e) {
+				policy.shutdown();
+				throw e;
+			}
 			chain.add(policy);
 		}
 		
