@@ -293,7 +293,10 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 			
 		}
 	}
-	private void onOpen() {
+	// The read thread and the timeout checker may both get here; only the first opens.
+	private synchronized void onOpen() {
+		if (isOpened())
+			return;
 		setOpened(true);
 		//重设timeout调度器
 		scheduler.cancel(scheduleTicket);
@@ -471,7 +474,8 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 		HZHEvent err=this.eventFactory.create(3, getLocalPeer().getId(), event);
 		if (getRemotePeer()!=null)
 			err.setDest(getRemotePeer().getId());
-		listener.onEvent(err,this);
+		if (listener != null)
+			listener.onEvent(err,this);
 	}
 	/**
 	 * @return the executor

@@ -81,7 +81,12 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
     @Override
     protected void doConnect(String host, int port, String peerId) throws IOException {
         SocketChannel channel = SocketChannel.open();
-        channel.connect(new InetSocketAddress(host, port));
+        try {
+            channel.connect(new InetSocketAddress(host, port));
+        } catch (Exception e) {
+            channel.close();
+            throw e;
+        }
         this.onConnect(channel, false, peerId);
     }
 
@@ -105,6 +110,11 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
             this.onNewConnection(conn, accepted, peerId);
         } catch (IOException e) {
             logger.error("creating ChannelSocketConnection failed", e);
+            try {
+                channel.close();
+            } catch (IOException closing) {
+                logger.warn("closing channel failed", closing);
+            }
         }
     }
 
@@ -135,7 +145,12 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
     @Override
     public void connect(String host, int port, String peerId) throws IOException {
         SocketChannel channel = SocketChannel.open();
-        channel.connect(new InetSocketAddress(host, port));
+        try {
+            channel.connect(new InetSocketAddress(host, port));
+        } catch (Exception e) {
+            channel.close();
+            throw e;
+        }
         this.onConnect(channel, false, peerId);
     }
 

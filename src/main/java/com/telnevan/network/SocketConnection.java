@@ -56,6 +56,9 @@ public abstract class SocketConnection extends NetworkConnectionBase implements 
 
             try {
                 flushOutput();
+            } catch (IOException e) {
+                logger.warn("flushing events failed,peer:" + getRemotePeer() + ",address:" + getRemoteAddress(), e);
+                closeSocket(1);
             } catch (Exception e) {
                 // just ignoring
             }
