@@ -156,6 +156,20 @@ public class ConnectorsTest {
 	}
 
 	@Test
+	public void sslClientsRefuseACertificateThatDoesNotNameTheHost() throws Exception {
+		// The test certificate names 127.0.0.1 and localhost; 127.0.0.2 reaches the same server.
+		for (String kind : Arrays.asList("SslSocketConnector", "SslSocketChannelConnector")) {
+			int port = freePort();
+			Recorder s = new Recorder();
+			ConnectorBase server = connector(kind, port, "S", s), client = connector(kind, -1, "C", new Recorder());
+			server.start(-1);
+			client.connect("127.0.0.2", port);
+			assertNull(kind, s.seen.poll(2, TimeUnit.SECONDS));
+			assertFalse(kind, client.hasPeer("S"));
+		}
+	}
+
+	@Test
 	public void compositeConnectorRoutesConnectByHost() throws Exception {
 		int port = freePort();
 		ConnectorBase server = connector("SocketChannelConnector", port, "S", new Recorder());
@@ -231,6 +245,22 @@ public class ConnectorsTest {
 		second.sink().write(ByteBuffer.wrap(new byte[] { 1 }));
 		SelectionKey key = ready.poll(5, TimeUnit.SECONDS);
 		assertTrue(key != null && key.channel() == second.source());
+		pool.shutdown();
+	}
+
+	@Test
+	public void channelUnregisteredWhileQueuedIsNeverSelected() throws Exception {
+		FixedSelectorPolicyPool pool = new FixedSelectorPolicyPool(10);
+		Pipe first = Pipe.open(), second = Pipe.open();
+		first.source().configureBlocking(false);
+		second.source().configureBlocking(false);
+		BlockingQueue<SelectionKey> ready = new LinkedBlockingQueue<SelectionKey>();
+		pool.register(first.source(), (cb, key) -> ready.add(key), SelectionKey.OP_READ);
+		Thread.sleep(200); // the selector loop runs now, so the next channel is queued for it
+		pool.register(second.source(), (cb, key) -> ready.add(key), SelectionKey.OP_READ);
+		pool.unregister(second.source());
+		second.sink().write(ByteBuffer.wrap(new byte[] { 1 }));
+		assertNull(ready.poll(1500, TimeUnit.MILLISECONDS)); // past the loop's 1000 ms selection timeout
 		pool.shutdown();
 	}
 
