@@ -40,6 +40,9 @@ public class BatchJournaledFileOutput extends BufferBasedOutput {
 			// With autoFlush, keeping sizeToKeepAvailable bytes free first lets a root of up to
 			// that size be written without a flush in the middle.
 			checkSpace();
+		} else if (journalOutput.buffer.remaining() < freeSpace4JournalFile) {
+			// The journal is flushed with the data before it fills.
+			flush();
 		}
 		int pos = buffer.position();
 		super.writeRoot(cx);
@@ -50,7 +53,10 @@ public class BatchJournaledFileOutput extends BufferBasedOutput {
 	}
 
 	protected void checkSpace()  throws IOException {
-		this.checkCapacity(getSizeToKeepAvailable());
+		// checkCapacity is the base no-op here, so the free space is checked directly.
+		if (buffer.remaining() < getSizeToKeepAvailable()) {
+			this.flush();
+		}
 		// Also flushes when the journal buffer has fewer than 64 bytes left.
 		if (journalOutput.buffer.remaining() < freeSpace4JournalFile) {
 			this.flush();

@@ -44,9 +44,10 @@ class BlockingAppendableInput extends BufferBasedInput implements IAppendableInp
 		synchronized (sync) {
 			int len = buff.remaining();
 			while (len > 0) {
-				if(status==STATUS_WAITINGFORREAD){
+				while(status==STATUS_WAITINGFORREAD){
 					try {
-						// Interruption is only logged, and the append carries on.
+						// Interruption is only logged, and the append waits again until the
+						// reader has taken the bytes.
 						sync.wait();
 					} catch (InterruptedException e) {
 						logger.warn("appending bytebuffer encounting interrupted exception", e);
@@ -66,7 +67,7 @@ class BlockingAppendableInput extends BufferBasedInput implements IAppendableInp
 				}
 				len -= lastRead;
 				status = STATUS_WAITINGFORREAD;
-				sync.notify();
+				sync.notifyAll();
 			}
 			// This is the count not appended, which is 0 once the loop ends.
 			return len;
@@ -87,7 +88,7 @@ class BlockingAppendableInput extends BufferBasedInput implements IAppendableInp
 		synchronized (sync) {
 			// deal with appending
 			while (len > 0) {
-				if(status==STATUS_WAITINGFORREAD){
+				while(status==STATUS_WAITINGFORREAD){
 					try {
 						sync.wait();
 					} catch (InterruptedException e) {
@@ -99,7 +100,7 @@ class BlockingAppendableInput extends BufferBasedInput implements IAppendableInp
 				len -= lastRead;
 				offset += lastRead;
 				status = STATUS_WAITINGFORREAD;
-				sync.notify();
+				sync.notifyAll();
 			}
 			return len;
 		}
@@ -108,19 +109,19 @@ class BlockingAppendableInput extends BufferBasedInput implements IAppendableInp
 	@Override
 	public int append(IWriter writer) throws IOException {
 		synchronized (sync) {
-			lastRead = 0;
-			if(status==STATUS_WAITINGFORREAD){
+			while(status==STATUS_WAITINGFORREAD){
 				try {
 					sync.wait();
 				} catch (InterruptedException e) {
 					logger.warn("appending bytebuffer encounting interrupted exception", e);
 				}
 			}
+			lastRead = 0;
 			// The writer fills the buffer directly. Its return value is what the reader is told
 			// was added.
 			lastRead = writer.write(buffer);
 			status = STATUS_WAITINGFORREAD;
-			sync.notify();
+			sync.notifyAll();
 			return lastRead;
 		}
 	}
@@ -152,7 +153,7 @@ class BlockingAppendableInput extends BufferBasedInput implements IAppendableInp
 	public void close(){
 		synchronized (sync) {
 			lastRead = -1;
-			sync.notify();
+			sync.notifyAll();
 		}
 	}
 	

@@ -168,6 +168,8 @@ public abstract class BufferBasedOutput extends AbstractOutput {
 			writeToOutput(buffer);
 		}
 		((Buffer) buffer).clear();
+		// Sizes still open point into bytes already sent; they keep their placeholder.
+		SizePositions.clear();
 	}
 
 	/**
@@ -183,8 +185,8 @@ public abstract class BufferBasedOutput extends AbstractOutput {
 
 	@Override
 	public int SizeStart() throws IOException {
-		// Positions are offsets into the current buffer, so no flush may happen between SizeStart
-		// and the matching SizeEnd.
+		// Positions are offsets into the current buffer. A flush before the matching SizeEnd
+		// drops the position, and the placeholder, read as size 0, stays.
 		int nowTicket = SizeTicket++;
 		SizePositions.put(nowTicket, buffer.position());
 		writeLength(128);// 临时巨大的占位

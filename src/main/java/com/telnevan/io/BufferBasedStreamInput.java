@@ -20,10 +20,9 @@ public class BufferBasedStreamInput extends BufferBasedInput {
 
 	@Override
 	protected int readFromInput() throws IOException {
-		// Reads at most 51200 bytes per call, so the buffer needs that much room or put throws
-		// BufferOverflowException.
+		// Reads at most 51200 bytes per call, and no more than the buffer has room for.
 		byte[] data = new byte[50 * 1024];
-		int readed = stream.read(data);
+		int readed = stream.read(data, 0, Math.min(data.length, buffer.remaining()));
 		// 流结束时read返回-1，此时不写入
 		if (readed > 0) {
 			buffer.put(data, 0, readed);

@@ -3,6 +3,7 @@ package com.telnevan.io;
 import com.telnevan.ICoderFactory;
 
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -16,7 +17,7 @@ public class CallbackOutput extends BufferBasedOutput {
 
 	public CallbackOutput(ICoderFactory factory, int bufferSize) {
 		super(factory, bufferSize);
-		// The default callback reads nothing from the buffer it is given.
+		// The default callback drops the bytes it is given.
 		callback = new EmptyCallback();
 	}
 
@@ -62,6 +63,7 @@ public class CallbackOutput extends BufferBasedOutput {
 
 		@Override
 		public void onFlush(ByteBuffer value) {
+			((Buffer) value).position(value.limit());
 		}
 
 	}

@@ -86,13 +86,19 @@ public class JournaledFileOutput extends BufferBasedOutput {
 
 		if (isAutoFlush()) {
 			checkSpace();
+		} else if (journalOutput.buffer.remaining() < freeSpace4JournalFile) {
+			// Without autoFlush too, the journals are flushed with the data before they fill.
+			flush();
 		}
 	}
 
 	protected void checkSpace() throws IOException {
-		checkCapacity(getSizeToKeepAvailable());
+		// checkCapacity is the base no-op here, so the free space is checked directly.
+		if (buffer.remaining() < getSizeToKeepAvailable()) {
+			flush();
+		}
 		// FileOutput keeps the base no-op checkCapacity, so the length journal is flushed before
-		// it fills only through this check. The check runs only with autoFlush set.
+		// it fills only through this check or the one in writeRoot.
 		if (journalOutput.buffer.remaining() < freeSpace4JournalFile) {
 			// 刷本地文件时，也要同时刷入日志
 			flush();

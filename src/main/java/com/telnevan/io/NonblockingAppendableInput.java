@@ -164,7 +164,7 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 	
 	private int byteSize = -1,bytesRead = 0,minRootObjectSize = 18;
 	private byte [] bytesArray = null;
-	public boolean checkByteArraySize = false;
+	public boolean checkByteArraySize = true;
 	
 	private int headerMatches = 0;
 	private boolean inReading = false;
@@ -252,10 +252,12 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 			buffer = buffer.slice();
 			((Buffer) buffer).limit(remaining);
 		}
+		// What is put: all of the source when it fits, otherwise as much as there is room for.
+		int appended = buffer.remaining();
 		this.buffer.put(buffer);
 		((Buffer) this.buffer).flip();
 		
-		return remaining;
+		return appended;
 	}
 
 	@Override
@@ -340,8 +342,8 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 				return new byte[0];
 			}
 			
-			// The size limit is enforced only while checkByteArraySize is false.
-			if(!this.checkByteArraySize&&length>this.maxByteArraySize) {
+			// The size limit is enforced only while checkByteArraySize is true, as it is by default.
+			if(this.checkByteArraySize&&length>this.maxByteArraySize) {
 				throw new BufferExceedLimitException("the array exceeds size limit:"+this.maxByteArraySize);
 			}
 			

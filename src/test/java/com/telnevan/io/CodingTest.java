@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.telnevan.BuiltInTypesCoderFactory;
+import com.telnevan.Consts;
 import com.telnevan.ICoder;
 import com.telnevan.ICoderFactory;
 import com.telnevan.TypeNotMappedException;
@@ -22,12 +23,15 @@ import com.telnevan.model.HZHMap;
 import com.telnevan.model.HZHNotification;
 import com.telnevan.model.HZHRequest;
 import com.telnevan.model.HZHString;
+import com.telnevan.model.utils.StringEncoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.BufferOverflowException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -189,5 +193,120 @@ public class CodingTest {
 		assertThrows(TypeNotMappedException.class, in::readRootObject);
 		// nor can v11 write a type left out of the agreement
 		assertThrows(TypeNotMappedException.class, () -> frame(v11(), new HZHNotification()));
+	}
+
+	@Test(timeout = 20000)
+	public void buffersSmallerThanTheFrameFlushAndFillInPieces() throws Exception {
+		HZHEvent event = event();
+		byte[] expected = frame(BASE, event);
+		assertTrue(expected.length > 520);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		BufferBasedStreamOutput out = new BufferBasedStreamOutput(BASE, bytes, 520);
+		out.writeRoot(event);
+		out.flush();
+		check(BASE, expected, new BufferBasedStreamInput(BASE, new ByteArrayInputStream(bytes.toByteArray()), 520).readRootObject());
+
+		// the default callback takes the bytes each flush hands it
+		CallbackOutput callbackOut = new CallbackOutput(BASE, 520);
+		callbackOut.writeRoot(event);
+		callbackOut.flush();
+	}
+
+	@Test
+	public void nonblockingInputCountsWhatItTakesAndLimitsArraysWhenAsked() throws Exception {
+		byte[] frame = frame(BASE, event());
+		NonblockingAppendableInput in = new NonblockingAppendableInput(BASE, 1 << 16);
+		in.setMaxByteArraySize(100);
+		in.checkByteArraySize = true;
+		assertEquals(frame.length, in.append(ByteBuffer.wrap(frame)));
+		assertThrows(BufferExceedLimitException.class, in::readRootObject);
+
+		in = new NonblockingAppendableInput(BASE, 1 << 16);
+		in.setMaxByteArraySize(100);
+		in.checkByteArraySize = false;
+		in.append(frame, 0, frame.length);
+		check(BASE, frame, in.readRootObject());
+	}
+
+	interface JournaledOut {
+		BufferBasedOutput open(File data, File journal, boolean autoFlush) throws IOException;
+	}
+
+	@Test
+	public void journaledOutputsFlushBeforeTheirBuffersFill() throws Exception {
+		// 20000 roots of 18 bytes: twice what the 40000-byte length journal holds. With auto-flush
+		// the 128 KiB data buffer fills first; without, 256 KiB hold what the journal holds.
+		int roots = 20000;
+		for (JournaledOut journaled : new JournaledOut[] { (data, journal, autoFlush) -> {
+			JournaledFileOutput out = new JournaledFileOutput(BASE, new FileOutputStream(data), new FileOutputStream(journal),
+					autoFlush ? 1 << 17 : 1 << 18);
+			out.setAutoFlush(autoFlush);
+			out.setSizeToKeepAvailable(1024);
+			return out;
+		}, (data, journal, autoFlush) -> {
+			BatchJournaledFileOutput out = new BatchJournaledFileOutput(BASE, new FileOutputStream(data), new FileOutputStream(journal),
+					autoFlush ? 1 << 17 : 1 << 18);
+			out.setAutoFlush(autoFlush);
+			out.setSizeToKeepAvailable(1024);
+			return out;
+		} }) {
+			for (boolean autoFlush : new boolean[] { true, false }) {
+				File data = tmp.newFile();
+				File journal = tmp.newFile();
+				BufferBasedOutput out = journaled.open(data, journal, autoFlush);
+				for (int i = 0; i < roots; i++) {
+					out.writeRoot(new HZHInt(i));
+				}
+				out.flush();
+				out.dispose();
+				assertEquals(roots * 18, data.length());
+				assertEquals(roots * 4, journal.length());
+				FileInput in = new FileInput(BASE, data.getPath(), 1 << 16);
+				for (int i = 0; i < roots; i++) {
+					assertEquals(i, ((HZHInt) in.readRootObject()).getValue().intValue());
+				}
+				in.dispose();
+			}
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void aBlockingAppendWokenEarlyWaitsUntilTheReaderTookTheBytes() throws Exception {
+		byte[] frame = frame(BASE, event());
+		byte[] two = Arrays.copyOf(frame, 2 * frame.length);
+		System.arraycopy(frame, 0, two, frame.length, frame.length);
+		BlockingAppendableInput in = new BlockingAppendableInput(BASE, 1 << 16);
+		Thread appender = new Thread(() -> {
+			try {
+				in.append(two, 0, two.length);
+				in.append(frame, 0, frame.length);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		appender.start();
+		check(BASE, frame, in.readRootObject());
+		// the second append waits for the second frame to be read; a wakeup must not let it in
+		while (appender.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
+		appender.interrupt();
+		// until the wakeup is taken: waiting again, or (the fault) done after putting the bytes
+		while (appender.isInterrupted() || appender.getState() != Thread.State.WAITING
+				&& appender.getState() != Thread.State.TERMINATED) {
+			Thread.sleep(1);
+		}
+		check(BASE, frame, in.readRootObject());
+		check(BASE, frame, in.readRootObject());
+	}
+
+	@Test
+	public void stringEncoderKeepsSurrogatePairsAndReportsOverflow() throws Exception {
+		String text = "abc\uD83D\uDE00d";
+		ByteBuffer out = ByteBuffer.allocate(16);
+		new StringEncoder(Consts.CHARSET.newEncoder(), 4).encode(text, out);
+		assertArrayEquals(text.getBytes(Consts.CHARSET), Arrays.copyOf(out.array(), out.position()));
+		assertThrows(BufferOverflowException.class,
+				() -> new StringEncoder(Consts.CHARSET.newEncoder(), 4).encode(text, ByteBuffer.allocate(4)));
 	}
 }

@@ -5,7 +5,9 @@ import com.telnevan.util.StringUtils;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 
 /**
  * 字符串缓冲器
@@ -31,7 +33,7 @@ public class StringEncoder {
 		this.charBufferSize = charArray.length;
 	}
 
-	public void encode(String value, ByteBuffer buffer) {
+	public void encode(String value, ByteBuffer buffer) throws CharacterCodingException {
 
 		if (StringUtils.isEmpty(value)) {
 			return;
@@ -46,6 +48,11 @@ public class StringEncoder {
 			// Encodes in chunks of at most charBufferSize chars: 10 chars with size 4 go as 4, 4,
 			// 2.
 			int currCount = Math.min(needToEncodeCount, charBufferSize);
+			// A surrogate pair is not split between chunks, as each chunk is encoded as whole input.
+			if (currCount > 1 && currCount < needToEncodeCount
+					&& Character.isHighSurrogate(value.charAt(encodedCount + currCount - 1))) {
+				currCount--;
+			}
 			int end = encodedCount + currCount;
 			// Copies the chunk into the array behind charBuffer. The Buffer casts that follow bind
 			// limit and position to Buffer, so the class also runs on Java 8.
@@ -54,7 +61,12 @@ public class StringEncoder {
 			((Buffer) charBuffer).limit(currCount);
 			((Buffer) charBuffer).position(0);
 
-			encoder.encode(charBuffer, buffer, true);
+			CoderResult result = encoder.encode(charBuffer, buffer, true);
+			// Overflow throws BufferOverflowException, malformed or unmappable input its own
+			// exception, so no chars are dropped silently.
+			if (!result.isUnderflow()) {
+				result.throwException();
+			}
 
 			needToEncodeCount -= currCount;
 			encodedCount += currCount;
@@ -63,7 +75,7 @@ public class StringEncoder {
 
 	}
 
-	public int encode(String value, int offset, int end, ByteBuffer buffer) {
+	public int encode(String value, int offset, int end, ByteBuffer buffer) throws CharacterCodingException {
 		if (StringUtils.isEmpty(value) || offset >= end) {
 			return 0;
 		}
@@ -74,13 +86,20 @@ public class StringEncoder {
 		while (needToEncodeCount > 0) {
 
 			int currCount = Math.min(needToEncodeCount, charBufferSize);
+			if (currCount > 1 && currCount < needToEncodeCount
+					&& Character.isHighSurrogate(value.charAt(offset + currCount - 1))) {
+				currCount--;
+			}
 			int endOffset = offset + currCount;
 			value.getChars(offset, endOffset, charArray, 0);
 
 			((Buffer) charBuffer).limit(currCount);
 			((Buffer) charBuffer).position(0);
 
-			encoder.encode(charBuffer, buffer, true);
+			CoderResult result = encoder.encode(charBuffer, buffer, true);
+			if (!result.isUnderflow()) {
+				result.throwException();
+			}
 
 			needToEncodeCount -= currCount;
 			offset += currCount;
