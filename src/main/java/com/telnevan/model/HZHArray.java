@@ -27,7 +27,7 @@ public class HZHArray extends HZHCoder implements IResumableCoder{
 	@Override
 	public String toString() {
 		int size = (value==null? 0 : value.size());
-		return "HZHArray [size=" + String.valueOf(size) +",value="+(size > 0? StringUtils.collectionToDelimitedString(size > MAX_ITEM_SHOW? value.subList(0, MAX_ITEM_SHOW-1):value,",") : "")+"]";
+		return "HZHArray [size=" + String.valueOf(size) +",value="+(size > 0? StringUtils.collectionToDelimitedString(size > MAX_ITEM_SHOW? value.subList(0, MAX_ITEM_SHOW):value,",") : "")+"]";
 	}
 
 
@@ -74,8 +74,8 @@ public class HZHArray extends HZHCoder implements IResumableCoder{
 		V[] arr = (V[])Array.newInstance(type, size);
 		for(int i=0; i < size; i++) {
 			ICoder obj = value.get(i);
-			// 直接属于hzh自己的类型
-			if(obj.getClass().equals(type)) {
+			// 直接属于hzh自己的类型; a null item leaves its slot null
+			if(obj != null && obj.getClass().equals(type)) {
 				arr[i] = (V)obj; 
 			} else if(obj instanceof HZHWrapper) {
 				HZHWrapper<?> wapper = (HZHWrapper<?>)obj;

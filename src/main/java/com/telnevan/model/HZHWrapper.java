@@ -5,6 +5,7 @@ import com.telnevan.IInput;
 import com.telnevan.IOutput;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Base for coders that hold one value. write and read are final and delegate to the
@@ -71,7 +72,7 @@ public abstract class HZHWrapper<T> implements ICoder {
 		}
 		
 		HZHWrapper<?> wrapper = (HZHWrapper<?>)other;
-		return other.hashCode() == this.hashCode();
+		return Objects.equals(wrapper.value, this.value);
 	}
 	
 	/**

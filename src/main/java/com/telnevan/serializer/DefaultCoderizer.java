@@ -364,8 +364,8 @@ public class DefaultCoderizer implements ICoderizer {
             return null;
         }
 
-        //如果是byte数组，那么特殊逻辑处理
-        if (clazz == byte.class || clazz == Byte.class) {
+        //如果是byte数组，那么特殊逻辑处理; a Byte[] goes on as an array of HZHByte
+        if (clazz == byte.class) {
             return new HZHByteArray((byte[]) obj);
         }
 

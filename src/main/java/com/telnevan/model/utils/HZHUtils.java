@@ -188,7 +188,7 @@ public class HZHUtils {
 			if(coderMap.size() > 0) {
 				for(Map.Entry<String, ICoder> entry : coderMap.entrySet()) {
 					buf.append("\"");
-					buf.append(entry.getKey());
+					buf.append(addslashes(String.valueOf(entry.getKey())));
 					buf.append("\"");
 					buf.append(":");
 					toJsonString(entry.getValue(), buf);
@@ -209,25 +209,36 @@ public class HZHUtils {
 			else {
 				buf.append("\"");
 				String value = ret.toString();
-				// Inner double quotes are escaped with a backslash, so a"b is written as "a\"b".
-				buf.append(value.replaceAll("\"", "\\\\\""));
+				// Quotes, backslashes and control chars are escaped, so a"b is written as "a\"b".
+				buf.append(addslashes(value));
 				buf.append("\"");
 			}
 		}
 		else {
 			// Any other coder is written in its HZHMap form. On IllegalArgumentException the trace
-			// is printed and nothing is appended for this value.
+			// is printed and null is written for this value.
 			try {
 				HZHMap om = HZHUtils.toMap(object);
 				toJsonString(om, buf);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				buf.append("null");
 			}
 		}
 	}
 	
 	private static String addslashes(String value) {
-		return value.replaceAll("\"", "\\\"");
+		StringBuilder buf = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				buf.append('\\').append(c);
+			} else if (c < 0x20) {
+				buf.append(String.format("\\u%04x", (int) c));
+			} else {
+				buf.append(c);
+			}
+		}
+		return buf.toString();
 	}
 	/**
 	 * 将值转换为Java类型

@@ -2,7 +2,11 @@ package com.telnevan.model.utils;
 
 import static org.junit.Assert.*;
 
+import com.telnevan.model.HZHArray;
+import com.telnevan.model.HZHByte;
+import com.telnevan.model.HZHInt;
 import com.telnevan.model.HZHMap;
+import com.telnevan.model.HZHString;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,5 +65,25 @@ public class HZHUtilsTest {
 	public void toJsonStringQuotesTextOnly() {
 		Object value = Collections.singletonMap("k", Arrays.asList(1, "a\"b", 2.5, true));
 		assertEquals("{\"k\":[1,\"a\\\"b\",2.5,1]}", HZHUtils.toJsonString(HZHUtils.coderize(value)));
+	}
+
+	@Test
+	public void toJsonStringEscapesBackslashesAndControlChars() {
+		assertEquals("[\"a\\\\b\\u000ac\"]", HZHUtils.toJsonString(HZHUtils.coderize(Arrays.asList("a\\b\nc"))));
+	}
+
+	@Test
+	public void arraysConvertWithNullItemsAndBoxedBytes() throws Exception {
+		HZHArray withNull = HZHArray.fromList(Arrays.asList(new HZHString("a"), null));
+		assertArrayEquals(new String[] { "a", null }, (Object[]) HZHUtils.convertFromCoder(String[].class, withNull));
+		assertEquals(Arrays.asList((byte) 1, (byte) 2), HZHUtils.normalize(HZHUtils.coderize(new Byte[] { 1, 2 })));
+	}
+
+	@Test
+	public void wrappersAreEqualByValueNotByHash() {
+		assertEquals("Aa".hashCode(), "BB".hashCode());
+		assertNotEquals(new HZHString("Aa"), new HZHString("BB"));
+		assertNotEquals(new HZHInt(1), new HZHByte((byte) 1));
+		assertEquals(new HZHString("Aa"), new HZHString("Aa"));
 	}
 }
