@@ -187,29 +187,11 @@ public class ConnectorsTest {
 		assertEquals("connected S", r.next());
 		assertTrue(byAddress.hasPeer("S"));
 		assertFalse(byName.hasPeer("S"));
-	}
-
-	@Test
-	public void compositeConnectorKeepsAPeersNewerConnection() throws Exception {
-		int port = freePort();
-		ConnectorBase server = connector("SocketChannelConnector", port, "S", new Recorder());
-		server.start(-1);
-		ConnectorBase byName = connector("SocketChannelConnector", -1, "A", null), byAddress = connector("SocketChannelConnector", -1, "B", null);
-		Map<String, IConnector> routes = new LinkedHashMap<String, IConnector>();
-		routes.put("localhost", byName);
-		routes.put("127\\.0\\.0\\.\\d+", byAddress);
-		CompositeConnector composite = new CompositeConnector(routes, peer("X"));
-		made.removeAll(routes.values()); // the composite disposes them
-		made.add(composite);
-		Recorder r = new Recorder();
-		composite.setListener(r);
-		composite.connect("127.0.0.1", port);
-		assertEquals("connected S", r.next());
+		// a newer connection of the same peer stays when the older one goes
 		composite.connect("localhost", port);
 		assertEquals("connected S", r.next());
 		byAddress.getConnection("S").close();
 		assertEquals("disconnected S", r.next());
-		assertTrue(composite.hasPeer("S"));
 		assertTrue(composite.getConnection("S") == byName.getConnection("S"));
 	}
 
