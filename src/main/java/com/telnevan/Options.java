@@ -100,9 +100,9 @@ public class Options extends HashMap<String, String> {
 			// Lines starting with '[' are skipped so section headers never become keys; a line
 			// without '=' or with nothing after it is stored with value "1".
 			if (!line.startsWith("[")) {
-				String[] arr2 = line.split("=", 2);
-				String v = arr2.length > 1 && !arr2[1].isEmpty() ? arr2[1] : "1";
-				put(arr2[0], v);
+				String[] keyValue = line.split("=", 2);
+				String v = keyValue.length > 1 && !keyValue[1].isEmpty() ? keyValue[1] : "1";
+				put(keyValue[0], v);
 			}
 		}
 	}
