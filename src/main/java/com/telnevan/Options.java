@@ -287,8 +287,7 @@ public class Options extends HashMap<String, String> {
 		 * Only puts keys; entries in ops that the setting lacks stay as they were.
 		 */
 		public void save(Options ops) {
-			Setting self = this;
-			HZHMap o = HZHUtils.toMap(self);
+			HZHMap o = HZHUtils.toMap(this);
 			o.keySet().forEach(new Consumer<String>() {
 				@Override
 				public void accept(String key) {
