@@ -21,7 +21,7 @@ public class KOrderedIDGenerator implements IIDGenerator {
 
     // Layout: time since epoch above bit 24, machine id in bits 12-23, sequence in bits 0-11
     @Override
-    public synchronized long generate(int cnt) {
+    public synchronized long generate(int type) {
         for (; ; ) {
             long seq = atomicInteger.getAndIncrement();
             // Only 0..4095 fit the 12 sequence bits, so at 4096 the counter goes back to zero and
