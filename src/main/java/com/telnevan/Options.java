@@ -100,9 +100,9 @@ public class Options extends HashMap<String, String> {
 			// Lines starting with '[' are skipped so section headers never become keys; a line
 			// without '=' or with nothing after it is stored with value "1".
 			if (!line.startsWith("[")) {
-				String[] arr2 = line.split("=", 2);
-				String v = arr2.length > 1 && !arr2[1].isEmpty() ? arr2[1] : "1";
-				put(arr2[0], v);
+				String[] keyValue = line.split("=", 2);
+				String v = keyValue.length > 1 && !keyValue[1].isEmpty() ? keyValue[1] : "1";
+				put(keyValue[0], v);
 			}
 		}
 	}
@@ -287,8 +287,7 @@ public class Options extends HashMap<String, String> {
 		 * Only puts keys; entries in ops that the setting lacks stay as they were.
 		 */
 		public void save(Options ops) {
-			Setting self = this;
-			HZHMap o = HZHUtils.toMap(self);
+			HZHMap o = HZHUtils.toMap(this);
 			o.keySet().forEach(new Consumer<String>() {
 				@Override
 				public void accept(String key) {
