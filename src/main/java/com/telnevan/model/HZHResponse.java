@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class HZHResponse extends HZHCoder implements IResumableCoder {
 	/**
-	 * Status codes used by the factory methods below, which pass the same numbers as literals.
+	 * Status codes used by the factory methods below.
 	 */
 	public static final int FAILED_TOKEN_ERROR = 510;
 	public static final int FAILED_PARAMETER_MISSING = 400;
@@ -114,28 +114,28 @@ public class HZHResponse extends HZHCoder implements IResumableCoder {
 	 * the caller fills them in.
 	 */
 	public static HZHResponse success(ICoder data) {
-		return create(200, data);
+		return create(SUCCESS, data);
 	}
 
 	@Deprecated
 	public static HZHResponse errorParameterMissing() {
-		return create(400, new HZHString("parameter missing"));
+		return create(FAILED_PARAMETER_MISSING, new HZHString("parameter missing"));
 	}
 
 	public static HZHResponse errorParameterMissing(String parameterName) {
-		return create(400, new HZHString("parameter missing:" + parameterName));
+		return create(FAILED_PARAMETER_MISSING, new HZHString("parameter missing:" + parameterName));
 	}
 
 	public static HZHResponse errorTokenMissing() {
-		return create(510, new HZHString("invalid token,either missing or expired"));
+		return create(FAILED_TOKEN_ERROR, new HZHString("invalid token,either missing or expired"));
 	}
 
 	public static HZHResponse errorAccessDenied() {
-		return create(511, new HZHString("access denied"));
+		return create(FAILED_ACCESS_DENIED, new HZHString("access denied"));
 	}
 
 	public static HZHResponse errorUnknowException() {
-		return create(500, new HZHString("internal error"));
+		return create(FAILED_UNKNOW_EXCEPTION, new HZHString("internal error"));
 	}
 
 	/**
@@ -156,12 +156,12 @@ public class HZHResponse extends HZHCoder implements IResumableCoder {
 	}
 
 	/**
-	 * Resumes at currentStep and retries an incomplete step on the next call. The loop bound 5 is
+	 * Resumes at currentStep and retries an incomplete step on the next call. The loop bound is
 	 * the field count, matching the five cases.
 	 */
 	@Override
 	public void readResume(IAppendableInput input, IAppendableInput.Context result) throws IOException {
-		while (currentStep < 5) {
+		while (currentStep < FIELD_COUNT) {
 			switch (currentStep) {
 				case 0:
 					this.id = input.readLong(result);
