@@ -2,7 +2,12 @@ package com.telnevan.model.utils;
 
 import com.telnevan.ICoder;
 import com.telnevan.model.HZHArray;
+import com.telnevan.model.HZHByte;
 import com.telnevan.model.HZHByteArray;
+import com.telnevan.model.HZHDouble;
+import com.telnevan.model.HZHFloat;
+import com.telnevan.model.HZHInt;
+import com.telnevan.model.HZHLong;
 import com.telnevan.model.HZHMap;
 import com.telnevan.model.HZHWrapper;
 import com.telnevan.serializer.DefaultClassResolver;
@@ -33,7 +38,7 @@ public class HZHUtils {
 	private static ICoderizer coderizer = new DefaultCoderizer(new DefaultResolveContext());
 	
 	// 按数字输出到json的类型id，须保持升序以便二分查找
-	private static int[] NUMBER_TYPES = {2002, 2003, 2004, 2005, 2006};
+	private static int[] NUMBER_TYPES = {HZHInt.HZHTYPE, HZHLong.HZHTYPE, HZHFloat.HZHTYPE, HZHDouble.HZHTYPE, HZHByte.HZHTYPE};
 	
 	private static IClassResolver classResolver = new DefaultClassResolver(new DefaultResolveContext());
 	/**
