@@ -106,11 +106,11 @@ public class DefaultClassResolver implements IClassResolver {
         HZHObject[] annoObject = getAnnotationsByType(targetClass, HZHObject.class);
         Field[] fields = targetClass.getDeclaredFields();
         List<Field> fieldList = new ArrayList<>();
-        if (annoObject == null || annoObject.length == 0 || annoObject[0].value() == 0) {
+        if (annoObject == null || annoObject.length == 0 || annoObject[0].value() == HZHObject.TARGET_ALLFIELDS) {
             // This is a fixed-size view of the array; nothing is added to this list afterwards.
             fieldList = Arrays.asList(fields);
         } else {
-            if (annoObject[0].value() == 1) {
+            if (annoObject[0].value() == HZHObject.TARGET_INCLUDE) {
                 for (Field f : fields) {
                     if (f.isAnnotationPresent(HZHField.class)) {
                         fieldList.add(f);
