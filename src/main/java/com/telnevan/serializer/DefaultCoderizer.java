@@ -119,7 +119,7 @@ public class DefaultCoderizer implements ICoderizer {
         } else {
             // On the Unsafe path no constructor runs, so field initialisers do not apply. Fields
             // absent from properties keep that state.
-            T rs = (T) context.newInstance(clazz);
+            T rs = context.newInstance(clazz);
             if (rs == null) {
                 throw new RuntimeException("failed to initialize the class:" + clazz);
             }
@@ -249,7 +249,7 @@ public class DefaultCoderizer implements ICoderizer {
         if (componentTypes != null && componentTypes.length > 0) {
             componentType = componentTypes[0];
         }
-        return (List<?>) context.wrapArrayToList(rs, len, componentType);
+        return context.wrapArrayToList(rs, len, componentType);
     }
 
     protected Object decodeSet(HZHArray hzhArray, Class<?> type, Class<?>[] componentTypes) {

@@ -440,7 +440,7 @@ public class HZHUtils {
 			return (byte)0;
 		}
 		else if(boolean.class == type || Boolean.class == type) {
-			return (boolean)false;
+			return false;
 		}
 		else if(short.class == type || Short.class == type) {
 			return (short)0;
