@@ -105,7 +105,6 @@ public abstract class BufferBasedOutput extends AbstractOutput {
 		if (value == null || value.length() == 0) {
 			factory.writeLength(0, this);
 		} else {
-			int length = value.length();
 			write(value.getBytes(Consts.CHARSET));
 		}
 	}

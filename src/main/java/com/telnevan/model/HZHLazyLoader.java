@@ -33,7 +33,6 @@ public class HZHLazyLoader extends HZHWrapper<ICoder>  {
 	
 	@Override
 	public ICoder getValue() {
-		Object obj = this.value;
 		return super.getValue();
 	}
 

@@ -256,11 +256,9 @@ public class DefaultCoderizer implements ICoderizer {
         if (hzhArray == null || hzhArray.getValue() == null || hzhArray.getValue().size() == 0) {
             return null;
         }
-        List<?> temp = decodeList(hzhArray, type, componentTypes);
-
         // The read-only list is copied into a mutable HashSet, so duplicates collapse and order is
         // lost.
-        return new HashSet<>(temp);
+        return new HashSet<>(decodeList(hzhArray, type, componentTypes));
     }
 
     /**

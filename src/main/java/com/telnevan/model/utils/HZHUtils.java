@@ -223,8 +223,7 @@ public class HZHUtils {
 			// Any other coder is written in its HZHMap form. On IllegalArgumentException the trace
 			// is printed and null is written for this value.
 			try {
-				HZHMap om = HZHUtils.toMap(object);
-				toJsonString(om, buf);
+				toJsonString(HZHUtils.toMap(object), buf);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				buf.append("null");
