@@ -35,7 +35,7 @@ public class BatchJournaledFileOutput extends BufferBasedOutput {
 	
 
 	@Override
-	public void writeRoot(ICoder cx)  throws IOException {
+	public void writeRoot(ICoder coder)  throws IOException {
 		if (isAutoFlush()) {
 			// With autoFlush, keeping sizeToKeepAvailable bytes free first lets a root of up to
 			// that size be written without a flush in the middle.
@@ -45,7 +45,7 @@ public class BatchJournaledFileOutput extends BufferBasedOutput {
 			flush();
 		}
 		int pos = buffer.position();
-		super.writeRoot(cx);
+		super.writeRoot(coder);
 		// The root's length is the change in buffer position, which holds only while writeRoot
 		// causes no flush in between. Each length goes to the journal.
 		int size = buffer.position() - pos;

@@ -120,9 +120,9 @@ public abstract class BufferBasedOutput extends AbstractOutput {
 			// Lazy-loadable values get a size field that is filled in after the body is written.
 			// Other values get a size of 0.
 			if (value.supportLazyLoad()) {
-				int SizeTicket = SizeStart();
+				int ticket = SizeStart();
 				value.write(this);
-				SizeEnd(SizeTicket);
+				SizeEnd(ticket);
 			} else {
 				writeSize(0);
 				value.write(this);

@@ -224,11 +224,11 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 	@Override
 	public int append(byte[] bytes, int offset, int length)throws IOException {
 		int bytesLength = bytes.length;
-		int k = offset+length;
+		int end = offset+length;
 		// Any negative among offset, length, room after the slice or their sum makes the OR
 		// negative, and a negative sum also catches int overflow. For example, offset 5, length 10
 		// and a 12-byte array give 12-15 = -3, so this throws.
-		if ((offset | length | (bytesLength - k) | k) < 0)
+		if ((offset | length | (bytesLength - end) | end) < 0)
 	            throw new IndexOutOfBoundsException();
 		
 		// Between calls the buffer stays in read mode. compact keeps unread bytes and opens the
@@ -379,11 +379,11 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 	public IResumableCoder readObject(IAppendableInput.Context context) throws IOException {
 		IResumableCoder coder = this.readFromStack();
 		if(coder==null) {//这只意味着readObject()的栈没有加载过
-			ICoder coder2  = null;
+			ICoder newCoder  = null;
 			// A type id whose size has not all arrived is given back, to be read again next call.
 			int typeStart = this.buffer.position();
 			try {
-				coder2 = this.factory.readType(this);
+				newCoder = this.factory.readType(this);
 			}catch(TypeNotMappedException ex) {
 				// When data simply ran out, the exception is swallowed and null is returned so the
 				// read can resume. It is rethrown only while the result is still true.
@@ -397,14 +397,14 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 				return null;
 			}
 			
-			if(coder2==null) {
+			if(newCoder==null) {
 				return null;//for the null status 
 			}
-			if(!(coder2 instanceof IResumableCoder)){
+			if(!(newCoder instanceof IResumableCoder)){
 				throw new  IOException("unsupported type received in this Input,it has to "
-						+ "implement IResumaleCoder inteface,"+coder2);
+						+ "implement IResumaleCoder inteface,"+newCoder);
 			}
-			coder = (IResumableCoder) coder2;// for the non-null status
+			coder = (IResumableCoder) newCoder;// for the non-null status
 		}
 		// The coder is pushed before readResume, so that if data runs out it stays recorded for
 		// resumption. It is popped only after a complete read.
@@ -478,11 +478,11 @@ public class NonblockingAppendableInput extends BufferBasedInput implements IApp
 		
 		//after invoking this method,the param will be filled with this elements
 		public void reverse(MyStack<T> stack) {
-			List<T> list1 = stack.innerList;
+			List<T> otherList = stack.innerList;
 			Collections.reverse(this.innerList);
 			stack.innerList = this.innerList;
 			stack.size = this.size;
-			this.innerList = list1;
+			this.innerList = otherList;
 			this.size = 0;
 		}
 		
