@@ -146,12 +146,12 @@ public class HZHArray extends HZHCoder implements IResumableCoder{
 	public ICoder clone() {
 		HZHArray arr = new HZHArray();
 		if(value != null) {
-			List<ICoder> cls = new ArrayList<>();
+			List<ICoder> items = new ArrayList<>();
 			for(ICoder coder : value) {
 				// Deep copy: each element is cloned and null elements stay null.
-				cls.add(coder == null ? null : coder.clone());
+				items.add(coder == null ? null : coder.clone());
 			}
-			arr.value = cls;
+			arr.value = items;
 		}
 		return arr;
 	}

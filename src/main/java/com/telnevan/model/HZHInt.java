@@ -33,11 +33,11 @@ public class HZHInt extends HZHWrapper<Integer> implements IResumableCoder {
 	
 	@Override
 	public ICoder clone() {
-		HZHInt k = new HZHInt();
+		HZHInt copy = new HZHInt();
 		// The Integer is shared, which is enough because it is immutable; a null value is copied
 		// as null.
-		k.setValue(this.value);
-		return k;
+		copy.setValue(this.value);
+		return copy;
 	}
 	@Override
 	protected void writeProperties(IOutput output) throws IOException {

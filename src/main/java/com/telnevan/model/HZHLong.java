@@ -52,11 +52,11 @@ public class HZHLong extends HZHWrapper<Long>  implements IResumableCoder{
 	 */
 	@Override
 	public ICoder clone() {
-		HZHLong p = new HZHLong();
+		HZHLong copy = new HZHLong();
 		if(this.value != null) {
-			p.value = this.value;
+			copy.value = this.value;
 		}
-		return p;
+		return copy;
 	}
 
 	@Override

@@ -261,12 +261,12 @@ public class HZHMap extends HashMap<String, ICoder> implements ICoder, IResumabl
      * Returns null when the key is missing or the stored coder is neither the given class nor a
      * subclass of it.
      */
-    public <T extends ICoder> T get(String key, Class<T> Class) {
+    public <T extends ICoder> T get(String key, Class<T> type) {
         ICoder obj = this.get(key);
         if (obj == null) {
             return null;
         }
-        if (Class.isAssignableFrom(obj.getClass())) {
+        if (type.isAssignableFrom(obj.getClass())) {
             return (T) obj;
         }
         return null;
