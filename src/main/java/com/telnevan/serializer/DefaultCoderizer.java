@@ -396,8 +396,8 @@ public class DefaultCoderizer implements ICoderizer {
             }
 
             List<Object> rs = new ArrayList<>();
-            for (ICoder coder1 : hzhArray.getValue()) {
-                rs.add(normalize(coder1));
+            for (ICoder item : hzhArray.getValue()) {
+                rs.add(normalize(item));
             }
             return rs;
         } else if (coder instanceof HZHMap) {
