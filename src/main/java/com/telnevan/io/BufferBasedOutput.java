@@ -105,7 +105,6 @@ public abstract class BufferBasedOutput extends AbstractOutput {
 		if (value == null || value.length() == 0) {
 			factory.writeLength(0, this);
 		} else {
-			int length = value.length();
 			write(value.getBytes(Consts.CHARSET));
 		}
 	}
@@ -121,9 +120,9 @@ public abstract class BufferBasedOutput extends AbstractOutput {
 			// Lazy-loadable values get a size field that is filled in after the body is written.
 			// Other values get a size of 0.
 			if (value.supportLazyLoad()) {
-				int SizeTicket = SizeStart();
+				int ticket = SizeStart();
 				value.write(this);
-				SizeEnd(SizeTicket);
+				SizeEnd(ticket);
 			} else {
 				writeSize(0);
 				value.write(this);

@@ -119,7 +119,7 @@ public class DefaultCoderizer implements ICoderizer {
         } else {
             // On the Unsafe path no constructor runs, so field initialisers do not apply. Fields
             // absent from properties keep that state.
-            T rs = (T) context.newInstance(clazz);
+            T rs = context.newInstance(clazz);
             if (rs == null) {
                 throw new RuntimeException("failed to initialize the class:" + clazz);
             }
@@ -249,18 +249,16 @@ public class DefaultCoderizer implements ICoderizer {
         if (componentTypes != null && componentTypes.length > 0) {
             componentType = componentTypes[0];
         }
-        return (List<?>) context.wrapArrayToList(rs, len, componentType);
+        return context.wrapArrayToList(rs, len, componentType);
     }
 
     protected Object decodeSet(HZHArray hzhArray, Class<?> type, Class<?>[] componentTypes) {
         if (hzhArray == null || hzhArray.getValue() == null || hzhArray.getValue().size() == 0) {
             return null;
         }
-        List<?> temp = decodeList(hzhArray, type, componentTypes);
-
         // The read-only list is copied into a mutable HashSet, so duplicates collapse and order is
         // lost.
-        return new HashSet<>(temp);
+        return new HashSet<>(decodeList(hzhArray, type, componentTypes));
     }
 
     /**
@@ -398,8 +396,8 @@ public class DefaultCoderizer implements ICoderizer {
             }
 
             List<Object> rs = new ArrayList<>();
-            for (ICoder coder1 : hzhArray.getValue()) {
-                rs.add(normalize(coder1));
+            for (ICoder item : hzhArray.getValue()) {
+                rs.add(normalize(item));
             }
             return rs;
         } else if (coder instanceof HZHMap) {

@@ -2,7 +2,12 @@ package com.telnevan.model.utils;
 
 import com.telnevan.ICoder;
 import com.telnevan.model.HZHArray;
+import com.telnevan.model.HZHByte;
 import com.telnevan.model.HZHByteArray;
+import com.telnevan.model.HZHDouble;
+import com.telnevan.model.HZHFloat;
+import com.telnevan.model.HZHInt;
+import com.telnevan.model.HZHLong;
 import com.telnevan.model.HZHMap;
 import com.telnevan.model.HZHWrapper;
 import com.telnevan.serializer.DefaultClassResolver;
@@ -33,7 +38,7 @@ public class HZHUtils {
 	private static ICoderizer coderizer = new DefaultCoderizer(new DefaultResolveContext());
 	
 	// 按数字输出到json的类型id，须保持升序以便二分查找
-	private static int[] NUMBER_TYPES = {2002, 2003, 2004, 2005, 2006};
+	private static int[] NUMBER_TYPES = {HZHInt.HZHTYPE, HZHLong.HZHTYPE, HZHFloat.HZHTYPE, HZHDouble.HZHTYPE, HZHByte.HZHTYPE};
 	
 	private static IClassResolver classResolver = new DefaultClassResolver(new DefaultResolveContext());
 	/**
@@ -218,8 +223,7 @@ public class HZHUtils {
 			// Any other coder is written in its HZHMap form. On IllegalArgumentException the trace
 			// is printed and null is written for this value.
 			try {
-				HZHMap om = HZHUtils.toMap(object);
-				toJsonString(om, buf);
+				toJsonString(HZHUtils.toMap(object), buf);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				buf.append("null");
@@ -435,7 +439,7 @@ public class HZHUtils {
 			return (byte)0;
 		}
 		else if(boolean.class == type || Boolean.class == type) {
-			return (boolean)false;
+			return false;
 		}
 		else if(short.class == type || Short.class == type) {
 			return (short)0;
