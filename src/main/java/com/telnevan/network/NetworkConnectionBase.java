@@ -7,6 +7,7 @@ import com.telnevan.IOutput;
 import com.telnevan.IScheduler;
 import com.telnevan.VersionMismatchException;
 import com.telnevan.app.CoderFactory4Protocol11;
+import com.telnevan.event.EventTypes;
 import com.telnevan.event.IEventFactory;
 import com.telnevan.io.SocketChannelBufferInput;
 import com.telnevan.model.HZHError;
@@ -84,13 +85,13 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 	protected void sendOpenRequest(){
 		HZHPeer local = getLocalPeer();
 		local.setTimestamp(new Date().getTime());
-		HZHEvent req = eventFactory.create(16777217,local.getId(),local);
+		HZHEvent req = eventFactory.create(EventTypes.OPEN_REQUEST,local.getId(),local);
 		req.setToken(getToken());
 		writeEvent(req, true);
 	}
 	
 	protected boolean writeEvent(HZHEvent event,boolean closeOnFailure){
-		if (inUpdatingProtocol && event.getType()!=16777473 && event.getType()!=16777474)
+		if (inUpdatingProtocol && event.getType()!=EventTypes.PROTOCOL_UPDATE_REQUEST && event.getType()!=EventTypes.PROTOCOL_UPDATE_RESPONSE)
 		{
 			return false;
 		}
@@ -153,7 +154,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 		if (!validate(ev))
 			return;
 		//如果正在执行协议更新时收到非协议更新的事件，则停止等待协议更新
-		if (inUpdatingProtocol && ev.getType()!=16777473 && ev.getType()!=16777474){
+		if (inUpdatingProtocol && ev.getType()!=EventTypes.PROTOCOL_UPDATE_REQUEST && ev.getType()!=EventTypes.PROTOCOL_UPDATE_RESPONSE){
 			StopWaitingForProtocolUpgrading();						
 		}
 		if ((ev.getType() & EVENT_TYPE_MASK)==SYSTEM_EVENT_MASK)
@@ -202,19 +203,19 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 	 */
 	protected void handleSystemEvent(HZHEvent ev) {
 		switch(ev.getType()){
-		case 16777217:
+		case EventTypes.OPEN_REQUEST:
 			handleOpenResquest(ev);
 			break;
-		case 16777218:
+		case EventTypes.OPEN_RESPONSE:
 			handleOpenResponse(ev);
 			break;
-		case 16777219:
+		case EventTypes.CLOSE_REQUEST:
 			handleCloseRequest();
 			break;
-		case 16777220:
+		case EventTypes.CLOSE_RESPONSE:
 			closeSocket(3);
 			break;
-		case 16777221:
+		case EventTypes.HEARTBEAT:
 			if (logger.isDebugEnabled())
 				logger.debug("heart beat message arrived from "+getRemotePeerId());
 			if (isClient)
@@ -225,13 +226,13 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 				writeHeartBeatEvent();
 			}
 			break;
-		case 16777473:
+		case EventTypes.PROTOCOL_UPDATE_REQUEST:
 			onProtocoUpdateRequest(ev);
 			break;
-		case 16777474:
+		case EventTypes.PROTOCOL_UPDATE_RESPONSE:
 			onProtocolUpdateResponse(ev);
 			break;
-		case 16777224:
+		case EventTypes.UPLOAD_CHANNEL_TOKEN:
 			handleUpdateChannelToken(ev);
 			break;
 		default:
@@ -245,7 +246,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 		if (StringUtils.hasText(channelToken))
 			tokenSet=true;
 		//回送
-		HZHEvent ret = eventFactory.create(16777225, peer==null?"":peer.getId(), null);
+		HZHEvent ret = eventFactory.create(EventTypes.UPLOAD_CHANNEL_TOKEN_RESP, peer==null?"":peer.getId(), null);
 		ret.setToken(channelToken);
 		writeEvent(ret, false);
 	}
@@ -258,7 +259,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 			HZHPeer local=getLocalPeer();
 			local.setTimestamp(new Date().getTime());
 			setRemotePeer((HZHPeer) ev.getData());
-			HZHEvent ret = eventFactory.create(16777218,local.getId(),local);
+			HZHEvent ret = eventFactory.create(EventTypes.OPEN_RESPONSE,local.getId(),local);
 			if (!authorize(ev.getToken(),local)){
 				closeSocket(4);
 				return;
@@ -320,7 +321,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 	@Override
 	public void close() {
 		resetLocalPeerTimestamp();
-		if (writeEvent(eventFactory.create(16777219,getLocalPeer().getId(),getLocalPeer()), false)){
+		if (writeEvent(eventFactory.create(EventTypes.CLOSE_REQUEST,getLocalPeer().getId(),getLocalPeer()), false)){
 			scheduler.scheduleOnce(new Runnable(){
 				@Override
 				public void run() {
@@ -340,7 +341,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 		HZHMap map = new HZHMap();
 		map.put("types", HZHUtils.coderize(coderFactory.getTypeArray()));
 		map.put("flag", 3);
-		this.writeEvent(eventFactory.create(16777473, this.peer.getId(),map), true);
+		this.writeEvent(eventFactory.create(EventTypes.PROTOCOL_UPDATE_REQUEST, this.peer.getId(),map), true);
 		//标记正在等待回复
 		this.inUpdatingProtocol=true;
 	}
@@ -370,12 +371,12 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 		filterClientTypes(types);
 		tmpProtocolTypeArray = types.toArray(new Integer[0]);
 		data.put("types", HZHUtils.coderize(tmpProtocolTypeArray));
-		this.writeEvent(eventFactory.create(16777474, this.peer.getId(),data), true);
+		this.writeEvent(eventFactory.create(EventTypes.PROTOCOL_UPDATE_RESPONSE, this.peer.getId(),data), true);
 	}
 	@Override
 	protected void onEventSent(HZHEvent ev){
 		super.onEventSent(ev);
-		if (ev.getType()==16777474 && tmpProtocolTypeArray!=null){
+		if (ev.getType()==EventTypes.PROTOCOL_UPDATE_RESPONSE && tmpProtocolTypeArray!=null){
 			updateProtocol(this.tmpProtoclFlag, tmpProtocolTypeArray);
 			this.tmpProtocolTypeArray=null;
 		}
@@ -400,7 +401,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 	}
 	protected void handleCloseRequest() {
 		resetLocalPeerTimestamp();
-		if (writeEvent(eventFactory.create(16777220,getLocalPeer().getId(),getLocalPeer()), false)){
+		if (writeEvent(eventFactory.create(EventTypes.CLOSE_RESPONSE,getLocalPeer().getId(),getLocalPeer()), false)){
 			scheduler.scheduleOnce(new Runnable(){
 				@Override
 				public void run() {
@@ -424,7 +425,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 	 * 写心跳事件
 	 */
 	protected void writeHeartBeatEvent() {
-		this.writeEvent(eventFactory.create(16777221, getLocalPeer().getId(), null),true);
+		this.writeEvent(eventFactory.create(EventTypes.HEARTBEAT, getLocalPeer().getId(), null),true);
 		this.lastHeartBeat=System.currentTimeMillis();
 	}
 	protected static class TimeoutChecker implements Runnable{
@@ -471,7 +472,7 @@ public abstract class NetworkConnectionBase extends PeerConnection{
 		}
 	}
 	public void onWriteEventFailed(HZHEvent event,Throwable e){
-		HZHEvent err=this.eventFactory.create(3, getLocalPeer().getId(), event);
+		HZHEvent err=this.eventFactory.create(EventTypes.INNER_WRITE_EVENT_FAILED, getLocalPeer().getId(), event);
 		if (getRemotePeer()!=null)
 			err.setDest(getRemotePeer().getId());
 		if (listener != null)

@@ -35,7 +35,7 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
     }
 
     public SocketChannelConnector(int port, HZHPeer local, ICoderFactory factory, IScheduler scheduler, IEventFactory eventFactory) {
-        this(port, local, factory, scheduler, eventFactory, 1024 * 1024);
+        this(port, local, factory, scheduler, eventFactory, BUFFER_SIZE);
     }
 
     @Override
