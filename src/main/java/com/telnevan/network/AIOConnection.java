@@ -445,8 +445,7 @@ public class AIOConnection extends SocketConnection
 					}
 
 				}
-				ByteBuffer b = this.buffers[currentWrite];
-				return b;
+				return this.buffers[currentWrite];
 			}
 		}
 

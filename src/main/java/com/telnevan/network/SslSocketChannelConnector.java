@@ -62,7 +62,7 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
         try {
             SocketChannel channel = conn.getChannel();
             if (channel instanceof SslSocketChannel) {
-                channel = (SocketChannel) ((SslSocketChannel) channel).getAdapteeChannel();
+                channel = ((SslSocketChannel) channel).getAdapteeChannel();
             }
             getSelectorPolicy().register(channel, conn, SelectionKey.OP_READ);
         } catch (IOException e) {
@@ -74,7 +74,7 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
     protected void unregisterConnection(SocketChannelConnection conn) {
         SocketChannel channel = conn.getChannel();
         if (channel instanceof SslSocketChannel) {
-            channel = (SocketChannel) ((SslSocketChannel) channel).getAdapteeChannel();
+            channel = ((SslSocketChannel) channel).getAdapteeChannel();
         }
         getSelectorPolicy().unregister(channel);
     }

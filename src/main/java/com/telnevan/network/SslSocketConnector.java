@@ -22,7 +22,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -208,8 +207,7 @@ public class SslSocketConnector extends Connector {
 				trustManagerList == null? new TrustManager[]{new DefaultTrustManager()} : trustManagerList,
 				new SecureRandom());//证书验证、随机数
 		// The server socket is bound to port as it is created.
-		SSLServerSocket serverSocket = (SSLServerSocket) serverContext.getServerSocketFactory().createServerSocket(port);
-		return serverSocket;
+		return serverContext.getServerSocketFactory().createServerSocket(port);
 	}
 
 	public String getServerKeyStoreFile() {

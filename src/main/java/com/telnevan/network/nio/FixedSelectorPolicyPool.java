@@ -45,7 +45,7 @@ public class FixedSelectorPolicyPool implements ISelectorPolicy {
 		synchronized (chain) {
 			FixedSelectorPolicy policy;
 			for(Enumeration<FixedSelectorPolicy> enumeration= chain.getEnumeration();enumeration.hasMoreElements();){
-				policy = (FixedSelectorPolicy) enumeration.nextElement();
+				policy = enumeration.nextElement();
 				if (policy.available()) {
 					try {
 						policy.register(channel, listener, op);
