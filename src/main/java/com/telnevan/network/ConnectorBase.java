@@ -118,8 +118,8 @@ public abstract class ConnectorBase implements IConnector, IConnectionListener {
 	}
 
 	@Override
-	public void connect(String peerId, int port) throws IOException {
-		connect(peerId, port, null);
+	public void connect(String host, int port) throws IOException {
+		connect(host, port, null);
 	}
 
 	@Override
@@ -178,9 +178,9 @@ public abstract class ConnectorBase implements IConnector, IConnectionListener {
 	 * @param connection
 	 */
 	protected void onNewConnection(PeerConnection connection,
-			boolean clientMode, String token) {
+			boolean incoming, String token) {
 		connection.setListener(this);
-		if (clientMode) {
+		if (incoming) {
 			connection.setAuthorizer(authorizer);
 		} else {
 			connection.setToken(token);
@@ -242,20 +242,20 @@ public abstract class ConnectorBase implements IConnector, IConnectionListener {
 	}
 
 	@Override
-	public void connect(String peerId, int port, String token)
+	public void connect(String host, int port, String token)
 			throws IOException {
-		doConnect(peerId, port, token);
+		doConnect(host, port, token);
 	}
 
 	/**
 	 * 执行连接
 	 * 
-	 * @param peerId
+	 * @param host
 	 * @param port
 	 * @param token
 	 * @throws IOException
 	 */
-	protected abstract void doConnect(String peerId, int port, String token)
+	protected abstract void doConnect(String host, int port, String token)
 			throws IOException;
 
 	public IAuthorizer getAuthorizer() {

@@ -41,9 +41,9 @@ public class SocketChannelConnection extends SocketConnection implements ISelect
     protected boolean receiving;
     protected String remoteAddress, localAddress;
 
-    public SocketChannelConnection(HZHPeer connected, SocketChannel channel, boolean isClient, ICoderFactory factory, IScheduler scheduler, IEventFactory eventFactory,
+    public SocketChannelConnection(HZHPeer local, SocketChannel channel, boolean isClient, ICoderFactory factory, IScheduler scheduler, IEventFactory eventFactory,
             int bufferSize) throws IOException {
-        super(connected, isClient, factory, scheduler, eventFactory);
+        super(local, isClient, factory, scheduler, eventFactory);
 
         this.setChannel(channel);
         channel.configureBlocking(false);

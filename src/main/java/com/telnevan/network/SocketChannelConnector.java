@@ -79,7 +79,7 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
     }
 
     @Override
-    protected void doConnect(String host, int port, String peerId) throws IOException {
+    protected void doConnect(String host, int port, String token) throws IOException {
         SocketChannel channel = SocketChannel.open();
         try {
             channel.connect(new InetSocketAddress(host, port));
@@ -87,7 +87,7 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
             channel.close();
             throw e;
         }
-        this.onConnect(channel, false, peerId);
+        this.onConnect(channel, false, token);
     }
 
     protected void registerConnection(SocketChannelConnection conn) {
@@ -103,11 +103,11 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
         getSelectorPolicy().unregister(conn.getChannel());
     }
 
-    protected void onConnect(SocketChannel channel, boolean accepted, String peerId) {
+    protected void onConnect(SocketChannel channel, boolean accepted, String token) {
         SocketChannelConnection conn;
         try {
             conn = new SocketChannelConnection(peer, channel, !accepted, factory, scheduler, eventFactory, bufferSize);
-            this.onNewConnection(conn, accepted, peerId);
+            this.onNewConnection(conn, accepted, token);
         } catch (IOException e) {
             logger.error("creating ChannelSocketConnection failed", e);
             try {
@@ -143,7 +143,7 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
     }
 
     @Override
-    public void connect(String host, int port, String peerId) throws IOException {
+    public void connect(String host, int port, String token) throws IOException {
         SocketChannel channel = SocketChannel.open();
         try {
             channel.connect(new InetSocketAddress(host, port));
@@ -151,7 +151,7 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
             channel.close();
             throw e;
         }
-        this.onConnect(channel, false, peerId);
+        this.onConnect(channel, false, token);
     }
 
     // ========================
@@ -166,11 +166,11 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
     }
 
     @Override
-    public void onReady(ISelectorPolicy.IListener originator, SelectionKey selector) {
-        if (!selector.isValid())
+    public void onReady(ISelectorPolicy.IListener originator, SelectionKey key) {
+        if (!key.isValid())
             return;
 
-        if (selector.isAcceptable()){
+        if (key.isAcceptable()){
             try {
                 while(true){
                     SocketChannel channel = server.accept();

@@ -74,8 +74,8 @@ public abstract class SocketConnection extends NetworkConnectionBase implements 
 
     protected ConcurrentLinkedQueue<HZHEvent> writeQueue = new ConcurrentLinkedQueue<HZHEvent>();
 
-    public SocketConnection(HZHPeer connected, boolean isClient, ICoderFactory factory, IScheduler scheduler, IEventFactory eventFactory) throws IOException {
-        super(connected, isClient, factory, scheduler, eventFactory);
+    public SocketConnection(HZHPeer local, boolean isClient, ICoderFactory factory, IScheduler scheduler, IEventFactory eventFactory) throws IOException {
+        super(local, isClient, factory, scheduler, eventFactory);
     }
 
     @Override

@@ -49,9 +49,9 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
     }
 
     @Override
-    protected void onConnect(SocketChannel channel, boolean accepted, String peerId) {
+    protected void onConnect(SocketChannel channel, boolean accepted, String token) {
         try {
-            super.onConnect(new SslSocketChannel(channel, accepted ? getServerEngine() : getClientEngine((InetSocketAddress) channel.getRemoteAddress())), accepted, peerId);
+            super.onConnect(new SslSocketChannel(channel, accepted ? getServerEngine() : getClientEngine((InetSocketAddress) channel.getRemoteAddress())), accepted, token);
         } catch (Exception e) {
             logger.error("failed to create SslSocketChannel", e);
         }

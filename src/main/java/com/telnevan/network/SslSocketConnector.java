@@ -116,8 +116,8 @@ public class SslSocketConnector extends Connector {
 	}
 
 	public SslSocketConnector(int port, HZHPeer peer, ICoderFactory codec,
-			IScheduler scheduler, IEventFactory eventFactory, int maxMessageSize) {
-		super(port, peer, codec, scheduler, eventFactory, maxMessageSize);
+			IScheduler scheduler, IEventFactory eventFactory, int bufferSize) {
+		super(port, peer, codec, scheduler, eventFactory, bufferSize);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class SslSocketConnector extends Connector {
 
 	SSLContext clientContext;
 	@Override
-	protected void doConnect(String remoteHost, int remotePort, String remoteHzhId) throws IOException {
+	protected void doConnect(String remoteHost, int remotePort, String token) throws IOException {
 		try {
 			// The client context is built on the first connect and reused afterwards. Client key
 			// store settings or trust list changes made after that have no effect on it.
@@ -162,7 +162,7 @@ public class SslSocketConnector extends Connector {
 			SSLParameters parameters = socket.getSSLParameters();
 			parameters.setEndpointIdentificationAlgorithm("HTTPS");
 			socket.setSSLParameters(parameters);
-			onConnect(socket, false, remoteHzhId);
+			onConnect(socket, false, token);
 		} catch (Exception e) {
 			logger.error("connecting to a ssl socket server failed",e);
 			throw new IOException("connecting to ssl socket server failed",e);

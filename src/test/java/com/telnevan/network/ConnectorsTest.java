@@ -113,8 +113,8 @@ public class ConnectorsTest {
 			final BlockingQueue<AIOConnection> opened = new LinkedBlockingQueue<AIOConnection>();
 			AIOConnector client = new AIOConnector(-1, peer("C"), new BuiltInTypesCoderFactory(), scheduler, events) {
 				@Override
-				protected void onNewConnection(PeerConnection connection, boolean clientMode, String token) {
-					super.onNewConnection(connection, clientMode, token);
+				protected void onNewConnection(PeerConnection connection, boolean incoming, String token) {
+					super.onNewConnection(connection, incoming, token);
 					opened.add((AIOConnection) connection);
 				}
 			};
@@ -258,10 +258,10 @@ public class ConnectorsTest {
 		}
 
 		@Override
-		protected void onNewConnection(PeerConnection connection, boolean clientMode, String token) {
+		protected void onNewConnection(PeerConnection connection, boolean incoming, String token) {
 			((NetworkConnectionBase) connection).setOpenTimeoutInSeconds(30);
 			last = (SocketChannelConnection) connection;
-			super.onNewConnection(connection, clientMode, token);
+			super.onNewConnection(connection, incoming, token);
 		}
 	}
 
