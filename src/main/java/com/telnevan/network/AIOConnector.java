@@ -155,7 +155,7 @@ public class AIOConnector extends ConnectorBase
 		// The connect is asynchronous, so this returns before the socket is connected. A failure
 		// is only logged by the handler.
 		channel.connect(new InetSocketAddress(address, port),
-				channel, new AccecptedCompletionHandler(this, token,
+				channel, new ConnectCompletionHandler(this, token,
 						address + ":" + port));
 	}
 
@@ -169,7 +169,7 @@ public class AIOConnector extends ConnectorBase
 		this.bufferSize = bufferSize;
 	}
 
-	private static class AccecptedCompletionHandler
+	private static class ConnectCompletionHandler
 			implements CompletionHandler<Void, AsynchronousSocketChannel>
 	{
 		private AIOConnector connector;
@@ -178,7 +178,7 @@ public class AIOConnector extends ConnectorBase
 
 		private String host;
 
-		public AccecptedCompletionHandler(AIOConnector connector,
+		public ConnectCompletionHandler(AIOConnector connector,
 				String token, String host)
 		{
 			this.connector = connector;
