@@ -177,18 +177,18 @@ public class SslSocketConnector extends Connector {
 		if (StringUtils.isEmpty(keyStoreFile)) 
 			return null;
 		
-		String keyStoreFile0 = PathUtil.resolve(keyStoreFile);
+		String resolvedKeyStoreFile = PathUtil.resolve(keyStoreFile);
 		// 密钥库 
-		KeyStore clientKeyStore;
+		KeyStore keyStore;
 		try {
-			clientKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			try (FileInputStream in = new FileInputStream(keyStoreFile0)) {
-				clientKeyStore.load(in, keyStorePassword.toCharArray());
+			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			try (FileInputStream in = new FileInputStream(resolvedKeyStoreFile)) {
+				keyStore.load(in, keyStorePassword.toCharArray());
 			}
-			KeyManagerFactory tmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); 		
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); 		
 			// The key password may differ from the key store password.
-			tmf.init(clientKeyStore,keyPasswordOfStore.toCharArray());
-			return tmf.getKeyManagers();
+			kmf.init(keyStore,keyPasswordOfStore.toCharArray());
+			return kmf.getKeyManagers();
 		} catch (Exception e) {
 			logger.error("reading key store file failed",e);
 		}
