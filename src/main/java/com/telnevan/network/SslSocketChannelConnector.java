@@ -49,9 +49,9 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
     }
 
     @Override
-    protected void onConnect(SocketChannel channel, boolean accepted, String peerId) {
+    protected void onConnect(SocketChannel channel, boolean accepted, String token) {
         try {
-            super.onConnect(new SslSocketChannel(channel, accepted ? getServerEngine() : getClientEngine((InetSocketAddress) channel.getRemoteAddress())), accepted, peerId);
+            super.onConnect(new SslSocketChannel(channel, accepted ? getServerEngine() : getClientEngine((InetSocketAddress) channel.getRemoteAddress())), accepted, token);
         } catch (Exception e) {
             logger.error("failed to create SslSocketChannel", e);
         }
@@ -62,7 +62,7 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
         try {
             SocketChannel channel = conn.getChannel();
             if (channel instanceof SslSocketChannel) {
-                channel = (SocketChannel) ((SslSocketChannel) channel).getAdapteeChannel();
+                channel = ((SslSocketChannel) channel).getAdapteeChannel();
             }
             getSelectorPolicy().register(channel, conn, SelectionKey.OP_READ);
         } catch (IOException e) {
@@ -74,7 +74,7 @@ public class SslSocketChannelConnector extends SocketChannelConnector {
     protected void unregisterConnection(SocketChannelConnection conn) {
         SocketChannel channel = conn.getChannel();
         if (channel instanceof SslSocketChannel) {
-            channel = (SocketChannel) ((SslSocketChannel) channel).getAdapteeChannel();
+            channel = ((SslSocketChannel) channel).getAdapteeChannel();
         }
         getSelectorPolicy().unregister(channel);
     }

@@ -22,7 +22,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -117,8 +116,8 @@ public class SslSocketConnector extends Connector {
 	}
 
 	public SslSocketConnector(int port, HZHPeer peer, ICoderFactory codec,
-			IScheduler scheduler, IEventFactory eventFactory, int maxMessageSize) {
-		super(port, peer, codec, scheduler, eventFactory, maxMessageSize);
+			IScheduler scheduler, IEventFactory eventFactory, int bufferSize) {
+		super(port, peer, codec, scheduler, eventFactory, bufferSize);
 	}
 
 	@Override
@@ -139,7 +138,7 @@ public class SslSocketConnector extends Connector {
 
 	SSLContext clientContext;
 	@Override
-	protected void doConnect(String remoteHost, int remotePort, String remoteHzhId) throws IOException {
+	protected void doConnect(String remoteHost, int remotePort, String token) throws IOException {
 		try {
 			// The client context is built on the first connect and reused afterwards. Client key
 			// store settings or trust list changes made after that have no effect on it.
@@ -163,7 +162,7 @@ public class SslSocketConnector extends Connector {
 			SSLParameters parameters = socket.getSSLParameters();
 			parameters.setEndpointIdentificationAlgorithm("HTTPS");
 			socket.setSSLParameters(parameters);
-			onConnect(socket, false, remoteHzhId);
+			onConnect(socket, false, token);
 		} catch (Exception e) {
 			logger.error("connecting to a ssl socket server failed",e);
 			throw new IOException("connecting to ssl socket server failed",e);
@@ -178,18 +177,18 @@ public class SslSocketConnector extends Connector {
 		if (StringUtils.isEmpty(keyStoreFile)) 
 			return null;
 		
-		String keyStoreFile0 = PathUtil.resolve(keyStoreFile);
+		String resolvedKeyStoreFile = PathUtil.resolve(keyStoreFile);
 		// 密钥库 
-		KeyStore clientKeyStore;
+		KeyStore keyStore;
 		try {
-			clientKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			try (FileInputStream in = new FileInputStream(keyStoreFile0)) {
-				clientKeyStore.load(in, keyStorePassword.toCharArray());
+			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			try (FileInputStream in = new FileInputStream(resolvedKeyStoreFile)) {
+				keyStore.load(in, keyStorePassword.toCharArray());
 			}
-			KeyManagerFactory tmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); 		
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); 		
 			// The key password may differ from the key store password.
-			tmf.init(clientKeyStore,keyPasswordOfStore.toCharArray());
-			return tmf.getKeyManagers();
+			kmf.init(keyStore,keyPasswordOfStore.toCharArray());
+			return kmf.getKeyManagers();
 		} catch (Exception e) {
 			logger.error("reading key store file failed",e);
 		}
@@ -208,8 +207,7 @@ public class SslSocketConnector extends Connector {
 				trustManagerList == null? new TrustManager[]{new DefaultTrustManager()} : trustManagerList,
 				new SecureRandom());//证书验证、随机数
 		// The server socket is bound to port as it is created.
-		SSLServerSocket serverSocket = (SSLServerSocket) serverContext.getServerSocketFactory().createServerSocket(port);
-		return serverSocket;
+		return serverContext.getServerSocketFactory().createServerSocket(port);
 	}
 
 	public String getServerKeyStoreFile() {
