@@ -438,7 +438,7 @@ public class ClientPeer implements IDisposable {
 
 		IChain.IEnumeration<Long> enumeration = sendingQueue.getEnumeration();
 		while (enumeration.hasMoreElements()) {
-			Long requestId = (Long) enumeration.nextElement();
+			Long requestId = enumeration.nextElement();
 			Request request = requestMap.get(requestId);
 			if (request == null)
 				continue;
