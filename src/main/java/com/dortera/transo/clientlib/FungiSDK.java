@@ -775,7 +775,7 @@ public class FungiSDK {
         private static final boolean fDebug = false;
         static {
             int i;
-            for (i = 0; i < 128; i++)
+            for (i = 0; i < BASELENGTH; i++)
                 base64Alphabet[i] = -1;
 
             for (i = 90; i >= 65; i--)
@@ -820,13 +820,13 @@ public class FungiSDK {
         protected static String encode(byte pArray[]) {
             if (pArray == null)
                 return null;
-            int fewerThan24bits = pArray.length * 8;
+            int fewerThan24bits = pArray.length * EIGHTBIT;
             if (fewerThan24bits == 0)
                 return "";
             char resultArray[] = null;
-            int nj = fewerThan24bits % 24;
-            int nChar = fewerThan24bits / 24;
-            resultArray = new char[(nj != 0 ? nChar + 1 : nChar) * 4];
+            int nj = fewerThan24bits % TWENTYFOURBITGROUP;
+            int nChar = fewerThan24bits / TWENTYFOURBITGROUP;
+            resultArray = new char[(nj != 0 ? nChar + 1 : nChar) * FOURBYTE];
             int dataIndex = 0;
             int encodedIndex = 0;
             for (; nChar > 0; nChar--) {
@@ -836,34 +836,34 @@ public class FungiSDK {
                 byte low4 = (byte) (second & 15);
                 byte low2 = (byte) (first & 3);
                 // 负数右移后清掉符号扩展出的高位
-                byte val1 = ((first & -128) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
-                byte val2 = ((second & -128) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
-                byte val3 = ((third & -128) != 0 ? (byte) ((third) >> 6 ^ 252) : (byte) ((third) >> 6));
+                byte val1 = ((first & SIGN) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
+                byte val2 = ((second & SIGN) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
+                byte val3 = ((third & SIGN) != 0 ? (byte) ((third) >> 6 ^ 252) : (byte) ((third) >> 6));
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val1];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val2 | (low2 << 4)];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[(low4 << 2) | val3];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[third & 63];
             }
 
-            if (nj == 8) {
+            if (nj == EIGHTBIT) {
                 byte first = pArray[dataIndex];
-                byte val1 = (byte) (((first & -128) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2)) & 63);
+                byte val1 = (byte) (((first & SIGN) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2)) & 63);
                 byte low2 = (byte) (first & 3);
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val1];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[low2 << 4];
-                resultArray[encodedIndex++] = '=';
-                resultArray[encodedIndex++] = '=';
-            } else if (nj == 16) {
+                resultArray[encodedIndex++] = PAD;
+                resultArray[encodedIndex++] = PAD;
+            } else if (nj == SIXTEENBIT) {
                 byte first = pArray[dataIndex];
                 byte second = pArray[dataIndex + 1];
                 byte low4 = (byte) (second & 15);
                 byte low2 = (byte) (first & 3);
-                byte val1 = ((first & -128) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
-                byte val2 = ((second & -128) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
+                byte val1 = ((first & SIGN) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
+                byte val2 = ((second & SIGN) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val1];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val2 | (low2 << 4)];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[low4 << 2];
-                resultArray[encodedIndex++] = '=';
+                resultArray[encodedIndex++] = PAD;
             }
             return new String(resultArray);
         }
@@ -874,9 +874,9 @@ public class FungiSDK {
             char chars[] = data.toCharArray();
             int len = removeWhiteSpace(chars);
             //不是4的倍数
-            if (len % 4 != 0)
+            if (len % FOURBYTE != 0)
                 return null;
-            int bytes = len / 4;
+            int bytes = len / FOURBYTE;
             if (bytes == 0)
                 return new byte[0];
             byte decodedData[] = new byte[bytes * 3];
@@ -983,7 +983,7 @@ public class FungiSDK {
         }
         
         private static boolean isPad(char octect) {
-            return octect == 61;
+            return octect == PAD;
         }
         
         private static boolean isWhiteSpace(char octect) {
