@@ -820,16 +820,16 @@ public class FungiSDK {
         protected static String encode(byte pArray[]) {
             if (pArray == null)
                 return null;
-            int fewerThan24bits = pArray.length * EIGHTBIT;
-            if (fewerThan24bits == 0)
+            int lengthDataBits = pArray.length * EIGHTBIT;
+            if (lengthDataBits == 0)
                 return "";
             char resultArray[] = null;
-            int nj = fewerThan24bits % TWENTYFOURBITGROUP;
-            int nChar = fewerThan24bits / TWENTYFOURBITGROUP;
-            resultArray = new char[(nj != 0 ? nChar + 1 : nChar) * FOURBYTE];
+            int fewerThan24bits = lengthDataBits % TWENTYFOURBITGROUP;
+            int numberTriplets = lengthDataBits / TWENTYFOURBITGROUP;
+            resultArray = new char[(fewerThan24bits != 0 ? numberTriplets + 1 : numberTriplets) * FOURBYTE];
             int dataIndex = 0;
             int encodedIndex = 0;
-            for (; nChar > 0; nChar--) {
+            for (; numberTriplets > 0; numberTriplets--) {
                 byte first = pArray[dataIndex++];
                 byte second = pArray[dataIndex++];
                 byte third = pArray[dataIndex++];
@@ -845,7 +845,7 @@ public class FungiSDK {
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[third & 63];
             }
 
-            if (nj == EIGHTBIT) {
+            if (fewerThan24bits == EIGHTBIT) {
                 byte first = pArray[dataIndex];
                 byte val1 = (byte) (((first & SIGN) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2)) & 63);
                 byte low2 = (byte) (first & 3);
@@ -853,7 +853,7 @@ public class FungiSDK {
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[low2 << 4];
                 resultArray[encodedIndex++] = PAD;
                 resultArray[encodedIndex++] = PAD;
-            } else if (nj == SIXTEENBIT) {
+            } else if (fewerThan24bits == SIXTEENBIT) {
                 byte first = pArray[dataIndex];
                 byte second = pArray[dataIndex + 1];
                 byte low4 = (byte) (second & 15);
