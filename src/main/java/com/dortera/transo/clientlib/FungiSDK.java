@@ -885,8 +885,11 @@ public class FungiSDK {
             int encodedIndex = 0;
 
             for (i = 0; i < bytes - 1; i++) {
-                char char2 = chars[dataIndex++];
+                char char1 = chars[dataIndex++];
                 //非Base64字符则失败
+                if (!isData(char1))
+                    return null;
+                char char2 = chars[dataIndex++];
                 if (!isData(char2))
                     return null;
                 char char3 = chars[dataIndex++];
@@ -895,24 +898,21 @@ public class FungiSDK {
                 char char4 = chars[dataIndex++];
                 if (!isData(char4))
                     return null;
-                char char5 = chars[dataIndex++];
-                if (!isData(char5))
-                    return null;
-                byte d1 = base64Alphabet[char2];
-                byte d2 = base64Alphabet[char3];
-                byte d3 = base64Alphabet[char4];
-                byte d4 = base64Alphabet[char5];
+                byte d1 = base64Alphabet[char1];
+                byte d2 = base64Alphabet[char2];
+                byte d3 = base64Alphabet[char3];
+                byte d4 = base64Alphabet[char4];
                 decodedData[encodedIndex++] = (byte) (d1 << 2 | d2 >> 4);
                 decodedData[encodedIndex++] = (byte) ((d2 & 15) << 4 | d3 >> 2 & 15);
                 decodedData[encodedIndex++] = (byte) (d3 << 6 | d4);
             }
 
             int trailingChars;
-            char char0 = chars[dataIndex++];
-            if (!isData(char0))
-                return null;
             char char1 = chars[dataIndex++];
             if (!isData(char1))
+                return null;
+            char char2 = chars[dataIndex++];
+            if (!isData(char2))
                 return null;
             char char3 = chars[dataIndex++];
             char char4 = chars[dataIndex++];
@@ -921,8 +921,8 @@ public class FungiSDK {
                 trailingChars++;
             if (isPad(char4))
                 trailingChars++;
-            byte d1 = base64Alphabet[char0];
-            byte d2 = base64Alphabet[char1];
+            byte d1 = base64Alphabet[char1];
+            byte d2 = base64Alphabet[char2];
             switch (trailingChars) {
             case 0: // '\0'
                 if (!isData(char3))
@@ -951,9 +951,9 @@ public class FungiSDK {
                 return bytes2;
 
             case 2: // '\002'
-                if (!isData(char0))
+                if (!isData(char1))
                     return null;
-                if (!isData(char1)) {
+                if (!isData(char2)) {
                     return null;
                 } else {
                     if ((d2 & 15) != 0)
