@@ -924,7 +924,7 @@ public class FungiSDK {
             byte d1 = base64Alphabet[char1];
             byte d2 = base64Alphabet[char2];
             switch (trailingChars) {
-            case 0: // '\0'
+            case 0:
                 if (!isData(char3))
                     return null;
                 if (!isData(char4)) {
@@ -938,7 +938,7 @@ public class FungiSDK {
                     break;
                 }
 
-            case 1: // '\001'
+            case 1:
                 byte d3 = base64Alphabet[char3];
                 if (!isData(char3))
                     return null;
@@ -950,7 +950,7 @@ public class FungiSDK {
                 bytes2[encodedIndex++] = (byte) ((d2 & 15) << 4 | d3 >> 2 & 15);
                 return bytes2;
 
-            case 2: // '\002'
+            case 2:
                 if (!isData(char1))
                     return null;
                 if (!isData(char2)) {
