@@ -663,11 +663,11 @@ public class FungiSDK {
 
             while (sr < len) {
 
-                byte[] temp = new byte[Math.min(splitSize, len - sr)];
-                buf.get(temp);
-                byte[] encrypt = encryptByPublicKey(temp, publicKey);
-                byte[] len1 = intToByteArray(encrypt.length);
-                bout.write(len1);
+                byte[] chunk = new byte[Math.min(splitSize, len - sr)];
+                buf.get(chunk);
+                byte[] encrypt = encryptByPublicKey(chunk, publicKey);
+                byte[] lengthBytes = intToByteArray(encrypt.length);
+                bout.write(lengthBytes);
                 bout.write(encrypt);
                 sr += splitSize;
             }
