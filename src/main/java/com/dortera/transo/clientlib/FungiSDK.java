@@ -663,11 +663,11 @@ public class FungiSDK {
 
             while (sr < len) {
 
-                byte[] temp = new byte[Math.min(splitSize, len - sr)];
-                buf.get(temp);
-                byte[] encrypt = encryptByPublicKey(temp, publicKey);
-                byte[] len1 = intToByteArray(encrypt.length);
-                bout.write(len1);
+                byte[] chunk = new byte[Math.min(splitSize, len - sr)];
+                buf.get(chunk);
+                byte[] encrypt = encryptByPublicKey(chunk, publicKey);
+                byte[] lengthBytes = intToByteArray(encrypt.length);
+                bout.write(lengthBytes);
                 bout.write(encrypt);
                 sr += splitSize;
             }
@@ -775,7 +775,7 @@ public class FungiSDK {
         private static final boolean fDebug = false;
         static {
             int i;
-            for (i = 0; i < 128; i++)
+            for (i = 0; i < BASELENGTH; i++)
                 base64Alphabet[i] = -1;
 
             for (i = 90; i >= 65; i--)
@@ -820,50 +820,50 @@ public class FungiSDK {
         protected static String encode(byte pArray[]) {
             if (pArray == null)
                 return null;
-            int fewerThan24bits = pArray.length * 8;
-            if (fewerThan24bits == 0)
+            int lengthDataBits = pArray.length * EIGHTBIT;
+            if (lengthDataBits == 0)
                 return "";
             char resultArray[] = null;
-            int nj = fewerThan24bits % 24;
-            int nChar = fewerThan24bits / 24;
-            resultArray = new char[(nj != 0 ? nChar + 1 : nChar) * 4];
+            int fewerThan24bits = lengthDataBits % TWENTYFOURBITGROUP;
+            int numberTriplets = lengthDataBits / TWENTYFOURBITGROUP;
+            resultArray = new char[(fewerThan24bits != 0 ? numberTriplets + 1 : numberTriplets) * FOURBYTE];
             int dataIndex = 0;
             int encodedIndex = 0;
-            for (; nChar > 0; nChar--) {
+            for (; numberTriplets > 0; numberTriplets--) {
                 byte first = pArray[dataIndex++];
                 byte second = pArray[dataIndex++];
                 byte third = pArray[dataIndex++];
                 byte low4 = (byte) (second & 15);
                 byte low2 = (byte) (first & 3);
                 // 负数右移后清掉符号扩展出的高位
-                byte val1 = ((first & -128) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
-                byte val2 = ((second & -128) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
-                byte val3 = ((third & -128) != 0 ? (byte) ((third) >> 6 ^ 252) : (byte) ((third) >> 6));
+                byte val1 = ((first & SIGN) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
+                byte val2 = ((second & SIGN) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
+                byte val3 = ((third & SIGN) != 0 ? (byte) ((third) >> 6 ^ 252) : (byte) ((third) >> 6));
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val1];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val2 | (low2 << 4)];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[(low4 << 2) | val3];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[third & 63];
             }
 
-            if (nj == 8) {
+            if (fewerThan24bits == EIGHTBIT) {
                 byte first = pArray[dataIndex];
-                byte val1 = (byte) (((first & -128) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2)) & 63);
+                byte val1 = (byte) (((first & SIGN) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2)) & 63);
                 byte low2 = (byte) (first & 3);
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val1];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[low2 << 4];
-                resultArray[encodedIndex++] = '=';
-                resultArray[encodedIndex++] = '=';
-            } else if (nj == 16) {
+                resultArray[encodedIndex++] = PAD;
+                resultArray[encodedIndex++] = PAD;
+            } else if (fewerThan24bits == SIXTEENBIT) {
                 byte first = pArray[dataIndex];
                 byte second = pArray[dataIndex + 1];
                 byte low4 = (byte) (second & 15);
                 byte low2 = (byte) (first & 3);
-                byte val1 = ((first & -128) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
-                byte val2 = ((second & -128) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
+                byte val1 = ((first & SIGN) != 0 ? (byte) ((first) >> 2 ^ 192) : (byte) ((first) >> 2));
+                byte val2 = ((second & SIGN) != 0 ? (byte) ((second) >> 4 ^ 240) : (byte) ((second) >> 4));
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val1];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[val2 | (low2 << 4)];
                 resultArray[encodedIndex++] = lookUpBase64Alphabet[low4 << 2];
-                resultArray[encodedIndex++] = '=';
+                resultArray[encodedIndex++] = PAD;
             }
             return new String(resultArray);
         }
@@ -874,9 +874,9 @@ public class FungiSDK {
             char chars[] = data.toCharArray();
             int len = removeWhiteSpace(chars);
             //不是4的倍数
-            if (len % 4 != 0)
+            if (len % FOURBYTE != 0)
                 return null;
-            int bytes = len / 4;
+            int bytes = len / FOURBYTE;
             if (bytes == 0)
                 return new byte[0];
             byte decodedData[] = new byte[bytes * 3];
@@ -885,8 +885,11 @@ public class FungiSDK {
             int encodedIndex = 0;
 
             for (i = 0; i < bytes - 1; i++) {
-                char char2 = chars[dataIndex++];
+                char char1 = chars[dataIndex++];
                 //非Base64字符则失败
+                if (!isData(char1))
+                    return null;
+                char char2 = chars[dataIndex++];
                 if (!isData(char2))
                     return null;
                 char char3 = chars[dataIndex++];
@@ -895,24 +898,21 @@ public class FungiSDK {
                 char char4 = chars[dataIndex++];
                 if (!isData(char4))
                     return null;
-                char char5 = chars[dataIndex++];
-                if (!isData(char5))
-                    return null;
-                byte d1 = base64Alphabet[char2];
-                byte d2 = base64Alphabet[char3];
-                byte d3 = base64Alphabet[char4];
-                byte d4 = base64Alphabet[char5];
+                byte d1 = base64Alphabet[char1];
+                byte d2 = base64Alphabet[char2];
+                byte d3 = base64Alphabet[char3];
+                byte d4 = base64Alphabet[char4];
                 decodedData[encodedIndex++] = (byte) (d1 << 2 | d2 >> 4);
                 decodedData[encodedIndex++] = (byte) ((d2 & 15) << 4 | d3 >> 2 & 15);
                 decodedData[encodedIndex++] = (byte) (d3 << 6 | d4);
             }
 
             int trailingChars;
-            char char0 = chars[dataIndex++];
-            if (!isData(char0))
-                return null;
             char char1 = chars[dataIndex++];
             if (!isData(char1))
+                return null;
+            char char2 = chars[dataIndex++];
+            if (!isData(char2))
                 return null;
             char char3 = chars[dataIndex++];
             char char4 = chars[dataIndex++];
@@ -921,10 +921,10 @@ public class FungiSDK {
                 trailingChars++;
             if (isPad(char4))
                 trailingChars++;
-            byte d1 = base64Alphabet[char0];
-            byte d2 = base64Alphabet[char1];
+            byte d1 = base64Alphabet[char1];
+            byte d2 = base64Alphabet[char2];
             switch (trailingChars) {
-            case 0: // '\0'
+            case 0:
                 if (!isData(char3))
                     return null;
                 if (!isData(char4)) {
@@ -938,7 +938,7 @@ public class FungiSDK {
                     break;
                 }
 
-            case 1: // '\001'
+            case 1:
                 byte d3 = base64Alphabet[char3];
                 if (!isData(char3))
                     return null;
@@ -950,10 +950,10 @@ public class FungiSDK {
                 bytes2[encodedIndex++] = (byte) ((d2 & 15) << 4 | d3 >> 2 & 15);
                 return bytes2;
 
-            case 2: // '\002'
-                if (!isData(char0))
+            case 2:
+                if (!isData(char1))
                     return null;
-                if (!isData(char1)) {
+                if (!isData(char2)) {
                     return null;
                 } else {
                     if ((d2 & 15) != 0)
@@ -983,7 +983,7 @@ public class FungiSDK {
         }
         
         private static boolean isPad(char octect) {
-            return octect == 61;
+            return octect == PAD;
         }
         
         private static boolean isWhiteSpace(char octect) {
