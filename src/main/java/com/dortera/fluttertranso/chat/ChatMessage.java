@@ -69,7 +69,7 @@ public class ChatMessage extends PushMessage {
    * Status starts at 0, which is STATUS_SENDING.
    */
   public ChatMessage() {
-    status = 0;
+    status = STATUS_SENDING;
   }
 
   /**

@@ -71,7 +71,7 @@ public abstract class SqliteChatManager implements IChatManger {
         // Status 0 marks a message as pending. It is set before the insert so the stored row
         // starts as pending. onMessageSent later moves it to 1, and onMessageSentFailed moves it
         // to -1.
-        chat.setStatus(0);
+        chat.setStatus(ChatMessage.STATUS_SENDING);
         putMessage(chat);
         doSendMessage(chat, callback);
     }
@@ -99,11 +99,11 @@ public abstract class SqliteChatManager implements IChatManger {
     }
 
     protected void onMessageSent(ChatMessage chat) {
-        update(chat, 1);
+        update(chat, ChatMessage.STATUS_SENT);
     }
 
     protected void onMessageSentFailed(ChatMessage chat) {
-        update(chat, -1);
+        update(chat, ChatMessage.STATUS_FAILED);
 
     }
 

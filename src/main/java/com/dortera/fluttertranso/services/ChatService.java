@@ -66,9 +66,9 @@ public class ChatService extends DynamicService {
         // Without a session id, one message moves to status 3. With one, every message of the
         // session that is in status 2 moves to 3.
         if (StringUtils.isEmpty(sessionId))
-            chatManger.updateStatus(arguments.getLong("messageId", 0), 3);
+            chatManger.updateStatus(arguments.getLong("messageId", 0), ChatMessage.STATUS_READ);
         else
-            chatManger.updateStatus(sessionId, 2, 3);
+            chatManger.updateStatus(sessionId, ChatMessage.STATUS_RECEIVED, ChatMessage.STATUS_READ);
 
         result.success(null);
     }
@@ -107,7 +107,7 @@ public class ChatService extends DynamicService {
     public void storage(MethodCall call, MethodChannel.Result result, HZHMap arguments){
         ChatMessage message = new ChatMessage(arguments);
         // Stored locally with status 1 without going through sendMessage.
-        message.setStatus(1);
+        message.setStatus(ChatMessage.STATUS_SENT);
         chatManger.putMessage(message);
         result.success(HZHUtils.normalize(message.getData()));
     }
@@ -178,7 +178,7 @@ public class ChatService extends DynamicService {
             session.put("lastMessage", DataHelper.HZHDataToMap(message.getData()));
             // Unread is the number of status-2 messages in this message's chat, which is the set
             // that setRead with a session id moves to 3.
-            session.put("unread", chatManger.getMessageCount(message.getChatId(), 2));
+            session.put("unread", chatManger.getMessageCount(message.getChatId(), ChatMessage.STATUS_RECEIVED));
             session.put("sessionId", message.getChatId());
 
             ret.add(session);
@@ -269,7 +269,7 @@ public class ChatService extends DynamicService {
                     HZHMap map = (HZHMap) retval;
                     message.setSentTimestamp(map.getLong("currentTime"));
                     message.setId(map.getLong("pushId"));
-                    message.setStatus(1);
+                    message.setStatus(ChatMessage.STATUS_SENT);
                     callback.onResult(message);
                 }
 

@@ -181,7 +181,7 @@ public class PushService extends DynamicService implements EventChannel.StreamHa
                     // rowId is stripped before the ChatMessage is built from the map.
                     pushMessage.remove("rowId");
                     ChatMessage chatMessage=new ChatMessage(pushMessage);
-                    chatMessage.setStatus(2);
+                    chatMessage.setStatus(ChatMessage.STATUS_RECEIVED);
                     chatManger.putMessage(chatMessage);
                     pushMessage=chatMessage.encapsulateData();
                 }
