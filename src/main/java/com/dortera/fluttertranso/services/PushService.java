@@ -2,6 +2,7 @@ package com.dortera.fluttertranso.services;
 
 import android.util.Log;
 
+import com.telnevan.event.EventTypes;
 import com.telnevan.model.HZHEvent;
 import com.telnevan.model.HZHMap;
 import com.telnevan.model.utils.HZHUtils;
@@ -165,7 +166,7 @@ public class PushService extends DynamicService implements EventChannel.StreamHa
     public boolean handle(HZHEvent data) {
         Log.d("PushService","push handle received,"+data);
         // push event type
-        if(data.getType()== 33554440){
+        if(data.getType()== EventTypes.EVENT_PUSH){
             HZHMap pushMessage=(HZHMap) data.getData();
             long pushId = pushMessage.getLong("pushId");
            // When the reporter accepts the push, it is neither stored nor forwarded.
