@@ -250,7 +250,7 @@ public class ChatService extends DynamicService {
     protected static class MyChatManager extends SqliteChatManager {
         private IRequester requester;
         public static final String REQUEST_TYPE_CHAT = "chat";
-        public static final int EVENT_TYPE_CHAT = 50331652;
+        public static final int EVENT_TYPE_CHAT = 0x03000004;
 
         public MyChatManager(Context context, String userId, IRequester requester) {
             super(context, userId);
