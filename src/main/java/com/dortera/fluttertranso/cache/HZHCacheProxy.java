@@ -9,6 +9,16 @@ import com.telnevan.IOutput;
 import com.telnevan.app.SimpleMapCoderFactory;
 import com.telnevan.io.StreamBasedInput;
 import com.telnevan.io.StreamBasedOutput;
+import com.telnevan.model.HZHArray;
+import com.telnevan.model.HZHByte;
+import com.telnevan.model.HZHByteArray;
+import com.telnevan.model.HZHDouble;
+import com.telnevan.model.HZHEvent;
+import com.telnevan.model.HZHFloat;
+import com.telnevan.model.HZHInt;
+import com.telnevan.model.HZHLong;
+import com.telnevan.model.HZHMap;
+import com.telnevan.model.HZHString;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,16 +39,16 @@ public class HZHCacheProxy<V extends ICoder> extends DiskCacheProxy<V> {
          */
         private static Map<Integer, String> initMap() {
             Map<Integer, String> m = new HashMap<>();
-            m.put(1000, "com.telnevan.model.HZHEvent");
-            m.put(2001, "com.telnevan.model.HZHString");
-            m.put(2002, "com.telnevan.model.HZHInt");
-            m.put(2003, "com.telnevan.model.HZHLong");
-            m.put(2004, "com.telnevan.model.HZHFloat");
-            m.put(2005, "com.telnevan.model.HZHDouble");
-            m.put(2006, "com.telnevan.model.HZHByte");
-            m.put(2007, "com.telnevan.model.HZHArray");
-            m.put(2008, "com.telnevan.model.HZHMap");
-            m.put(2009, "com.telnevan.model.HZHByteArray");
+            m.put(HZHEvent.HZHTYPE, "com.telnevan.model.HZHEvent");
+            m.put(HZHString.HZHTYPE, "com.telnevan.model.HZHString");
+            m.put(HZHInt.HZHTYPE, "com.telnevan.model.HZHInt");
+            m.put(HZHLong.HZHTYPE, "com.telnevan.model.HZHLong");
+            m.put(HZHFloat.HZHTYPE, "com.telnevan.model.HZHFloat");
+            m.put(HZHDouble.HZHTYPE, "com.telnevan.model.HZHDouble");
+            m.put(HZHByte.HZHTYPE, "com.telnevan.model.HZHByte");
+            m.put(HZHArray.HZHTYPE, "com.telnevan.model.HZHArray");
+            m.put(HZHMap.HZHTYPE, "com.telnevan.model.HZHMap");
+            m.put(HZHByteArray.HZHTYPE, "com.telnevan.model.HZHByteArray");
             m.put(MyCacheItem.TYPE, HZHCacheProxy.MyCacheItem.class.getName());
 
             return m;
