@@ -143,9 +143,8 @@ class Utils {
                     // The second null test inside the lock keeps two concurrent first callers from
                     // generating two ids.
                     if (deviceId == null) {
-                        // These literals match PREFS_FILE and PREFS_DEVICE_ID. Mode 0 is private.
-                        val share = context!!.getSharedPreferences("device_id.xml", 0)
-                        val oldId = share.getString("device_id", null)
+                        val share = context!!.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
+                        val oldId = share.getString(PREFS_DEVICE_ID, null)
                         if (null != oldId) {
                             deviceId = oldId
                         } else {
@@ -153,7 +152,7 @@ class Utils {
                             deviceId = "AD" + platform.toUpperCase() + time
                             // commit writes synchronously, so the id is stored before it is
                             // returned.
-                            share.edit().putString("device_id", deviceId).commit()
+                            share.edit().putString(PREFS_DEVICE_ID, deviceId).commit()
                         }
                     }
                 }
