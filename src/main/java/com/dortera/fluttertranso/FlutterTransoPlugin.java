@@ -48,13 +48,13 @@ public class FlutterTransoPlugin implements MethodChannel.MethodCallHandler {
         }
 
         @Override
-        public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+        public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             // Only results for REQUEST_CODE are consumed; returning false lets other listeners
             // handle other codes.
-            if (i == REQUEST_CODE) {
+            if (requestCode == REQUEST_CODE) {
                 // finish the activity if any permission was denied
                 boolean denied = false;
-                for (int grant : ints) {
+                for (int grant : grantResults) {
                     if (grant == PackageManager.PERMISSION_DENIED) {
                         denied = true;
                     }

@@ -224,10 +224,10 @@ public abstract class SqliteChatManager implements IChatManger {
     }
 
     @Override
-    public ChatMessage get(long messageId) {
+    public ChatMessage get(long rowId) {
         // rowid is unique, so at most one row matches and the ordering has no effect. The method
         // returns null when nothing matches.
-        Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "rowid=?", new String[]{String.valueOf(messageId)}, null, null, "sentTimestamp desc");
+        Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "rowid=?", new String[]{String.valueOf(rowId)}, null, null, "sentTimestamp desc");
         if (cursor.moveToNext()) {
             ChatMessage chatMessage = MyChatMessage.readFromCurosr(cursor).toChatMessage();
             cursor.close();
@@ -317,8 +317,8 @@ public abstract class SqliteChatManager implements IChatManger {
     }
 
     @Override
-    public void clearGroupChat(String userId) {
-        writable.delete(TABLE_NAME_CHATHISTORY, "chatid=?", new String[]{userId});
+    public void clearGroupChat(String groupId) {
+        writable.delete(TABLE_NAME_CHATHISTORY, "chatid=?", new String[]{groupId});
     }
 
     @Override

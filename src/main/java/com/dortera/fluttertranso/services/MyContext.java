@@ -245,7 +245,7 @@ public class MyContext implements IRequester, IDisposable {
 	    }
 	    
 	    @Override
-	    public void onCancelledResponse(HZHEvent requestData, ClientPeer state) {
+	    public void onCancelledResponse(HZHEvent requestData, ClientPeer client) {
 	    }
 	};
 	
