@@ -187,14 +187,14 @@ public abstract class AbstractObjectAgent<T, V> implements IObjectAgent<T, V> {
     }
 
     protected HZHMap createRequestData(List<T> ids) {
-        HZHMap mhm = new HZHMap();
-        mhm.put("ids", wrapIDs(ids));
+        HZHMap requestData = new HZHMap();
+        requestData.put("ids", wrapIDs(ids));
         // Base fields are added after ids is set.
         if (baseReuqestData != null) {
-            mhm.putAll(baseReuqestData);
+            requestData.putAll(baseReuqestData);
         }
 
-        return mhm;
+        return requestData;
     }
 
     /**
@@ -230,10 +230,10 @@ public abstract class AbstractObjectAgent<T, V> implements IObjectAgent<T, V> {
             while (iter.hasNext()) {
                 Entry<T, V> item = iter.next();
                 // Lookup uses the T key itself, not its string form.
-                V temp = data.get(item.getKey());
-                if (temp != null) {
-                    item.setValue(temp);
-                    putToCache(item.getKey(), temp);
+                V value = data.get(item.getKey());
+                if (value != null) {
+                    item.setValue(value);
+                    putToCache(item.getKey(), value);
                 } else {
                     if (item.getValue() == null) {
                         iter.remove();

@@ -54,18 +54,18 @@ public class CacheService extends DynamicService {
         if (values == null)
             throw new IllegalArgumentException("values has to be provided");
 
-        boolean lastAdded = false;
+        boolean lastExisted = false;
         int index = 0;
         for (String key : keys) {
             // Keys and values pair up by position. A values list shorter than keys throws, and
             // extra values are ignored.
-            lastAdded = addOrUpdateCache(cache, key, values.get(index), duration);
+            lastExisted = addOrUpdateCache(cache, key, values.get(index), duration);
             index++;
         }
 
         // Reports only whether the last key already existed before it was written. An empty keys
         // list yields false.
-        result.success(lastAdded);
+        result.success(lastExisted);
     }
 
     @DynamicMethod

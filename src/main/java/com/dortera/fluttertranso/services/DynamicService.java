@@ -121,13 +121,13 @@ public abstract class DynamicService implements MethodChannel.MethodCallHandler 
             data.remove(TYPE_KEY);
             if (typeMap != null)
                 for (String key : typeMap.keySet()) {
-                    String object = typeMap.getString(key);
-                    if ("long".equals(object))
+                    String type = typeMap.getString(key);
+                    if ("long".equals(type))
                         data.put(key, data.getLong(key));
-                    else if ("int".equals(object))
+                    else if ("int".equals(type))
                         data.put(key, data.getInt(key));
                     else
-                        Log.w(TAG,"unsupported type:" + object);
+                        Log.w(TAG,"unsupported type:" + type);
                 }
         }
 

@@ -155,12 +155,12 @@ public class IndexService extends DynamicService {
                 dbHelper.close();
             dbHelper = null;
             //recreate all the indexes
-            Map<String, IIndexer> backup = new HashMap<>();
+            Map<String, IIndexer> recreated = new HashMap<>();
             for (Map.Entry<String, IIndexer> entry : indexerMap.entrySet()) {
-                backup.put(entry.getKey(), createIndexer(entry.getKey(), entry.getValue().getType()));
+                recreated.put(entry.getKey(), createIndexer(entry.getKey(), entry.getValue().getType()));
             }
 
-            indexerMap = backup;
+            indexerMap = recreated;
         }
         result.success(null);
     }

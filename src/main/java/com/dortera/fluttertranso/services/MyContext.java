@@ -163,17 +163,17 @@ public class MyContext implements IRequester, IDisposable {
 	 * unset and getServerClock() keeps returning 0.
 	 */
 	private void syncServerTime(ClientPeer client){
-		IConnector peer = client.getConnector();
+		IConnector connector = client.getConnector();
 		String gatewayAddress=null;
 		// the gateway peer's address starts with "GT"
-		for (String address: peer.getPeers()){
+		for (String address: connector.getPeers()){
 			if(address.startsWith("GT")){
 				gatewayAddress=address;
 				break;
 			}
 		}
 		if(gatewayAddress!=null){
-			long serverTimeBase = peer.getConnection(gatewayAddress).getRemotePeer().getTimestamp();
+			long serverTimeBase = connector.getConnection(gatewayAddress).getRemotePeer().getTimestamp();
 			// Pairs the server timestamp with local elapsed time at the moment of connecting, so
 			// later elapsed time can be added to it.
 			setServerClock(serverTimeBase, SystemClock.elapsedRealtime());

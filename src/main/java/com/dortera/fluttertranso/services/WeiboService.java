@@ -71,7 +71,7 @@ public class WeiboService extends DynamicService {
     @DynamicMethod
     public void getIndexes(MethodCall call, MethodChannel.Result result,HZHMap arguments){
         // Reads from call.argument, not from the arguments map.
-        String method = call.argument("type");
+        String type = call.argument("type");
         String userId= call.argument("userId");
 
         if(weiboAgent==null){
@@ -84,11 +84,11 @@ public class WeiboService extends DynamicService {
         if(StringUtils.isEmpty(userId)){
             userId = weiboAgent.getCurrentUserId();
         }
-        if("home".equals(method)){
+        if("home".equals(type)){
             weiboAgent.getAllWeibos(weiboAgent.getCurrentUserId(),new WeiboIndexResultCallback(result));
-        }else if("friends".equals(method)){
+        }else if("friends".equals(type)){
             weiboAgent.getFriendWeibos(weiboAgent.getCurrentUserId(),new WeiboIndexResultCallback(result));
-        }else if("user".equals(method)){
+        }else if("user".equals(type)){
             weiboAgent.getUserWeibos(userId,new WeiboIndexResultCallback(result));
         }
     }
