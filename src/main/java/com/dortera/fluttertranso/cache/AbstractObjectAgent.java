@@ -182,8 +182,7 @@ public abstract class AbstractObjectAgent<T, V> implements IObjectAgent<T, V> {
     }
 
     protected RequestEvent createRetrieveRequest(List<T> ids) {
-        RequestEvent event = new RequestEvent(eventType, requestType, createRequestData(ids));
-        return event;
+        return new RequestEvent(eventType, requestType, createRequestData(ids));
     }
 
     protected HZHMap createRequestData(List<T> ids) {

@@ -181,8 +181,7 @@ public class ChatMessage extends PushMessage {
   @Override
   public ICoder clone() {
     HZHMap map = this.getData().clone();
-    ChatMessage message = new ChatMessage(map);
-    return message;
+    return new ChatMessage(map);
   }
 
   @Override

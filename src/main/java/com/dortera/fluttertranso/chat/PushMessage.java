@@ -246,8 +246,7 @@ public class PushMessage implements ICoder {
   @Override
   public ICoder clone() {
     HZHMap map = underlyingData.clone();
-    PushMessage message  = new PushMessage(map);
-    return message;
+    return new PushMessage(map);
   }
 
   public String getLink() {

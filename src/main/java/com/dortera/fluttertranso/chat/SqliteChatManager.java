@@ -128,8 +128,7 @@ public abstract class SqliteChatManager implements IChatManger {
         Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "rowid=?", new String[]{String.valueOf(rowId)}, null, null, null);
         if (cursor.moveToNext()) {
             MyChatMessage msg = MyChatMessage.readFromCurosr(cursor);
-            ChatMessage m = msg.toChatMessage();
-            doSendMessage(m, callback);
+            doSendMessage(msg.toChatMessage(), callback);
         } else {
             // No message has this id, so the callback gets an error with null error data and no
             // send is attempted.
@@ -198,8 +197,7 @@ public abstract class SqliteChatManager implements IChatManger {
 
         while (cursor.moveToNext()) {
             MyChatMessage msg = MyChatMessage.readFromCurosr(cursor);
-            ChatMessage m = msg.toChatMessage();
-            result.add(m);
+            result.add(msg.toChatMessage());
         }
 
         cursor.close();
@@ -287,8 +285,7 @@ public abstract class SqliteChatManager implements IChatManger {
             where += " and chatid = ?";
             args = new String[]{String.valueOf(oldStatus), chatId};
         }
-        int count = writable.update(TABLE_NAME_CHATHISTORY, contentValues, where, args);
-        return count;
+        return writable.update(TABLE_NAME_CHATHISTORY, contentValues, where, args);
     }
 
     @Override
@@ -297,9 +294,7 @@ public abstract class SqliteChatManager implements IChatManger {
         values.put("status", status);
         String[] args = new String[]{String.valueOf(rowId)};
 
-        int count = writable.update(TABLE_NAME_CHATHISTORY, values, "rowid = ?", args);
-
-        return count;
+        return writable.update(TABLE_NAME_CHATHISTORY, values, "rowid = ?", args);
     }
 
 
@@ -597,8 +592,7 @@ public abstract class SqliteChatManager implements IChatManger {
                     break;
                 }
                 MyChatMessage msg = MyChatMessage.readFromCurosr(curosr);
-                ChatMessage m = msg.toChatMessage();
-                result.add(m);
+                result.add(msg.toChatMessage());
 
             }
 

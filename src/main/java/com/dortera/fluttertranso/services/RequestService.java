@@ -25,8 +25,7 @@ public class RequestService extends DynamicService {
 
     public static void registerWith(PluginRegistry.Registrar registrar) {
         MethodChannel channel = new MethodChannel(registrar.messenger(), "com.dortera.fluttertranso/requester");
-        RequestService instance = new RequestService();
-        channel.setMethodCallHandler(instance);
+        channel.setMethodCallHandler(new RequestService());
     }
     @DynamicMethod
     public void init(MethodCall call, final MethodChannel.Result result, HZHMap arguments) {

@@ -20,8 +20,7 @@ public class WeiboService extends DynamicService {
     private WeiboAgent weiboAgent;
     public static void registerWith(PluginRegistry.Registrar registrar){
         final MethodChannel channel = new MethodChannel(registrar.messenger(), "com.dortera.fluttertranso/weibo");
-        WeiboService service = new WeiboService();
-        channel.setMethodCallHandler(service);
+        channel.setMethodCallHandler(new WeiboService());
     }
     private static class WeiboIndexResultCallback implements ICallback<IWeiboAgent.WeiboIndexResult>{
         private WeiboIndexResultCallback(MethodChannel.Result result) {

@@ -37,8 +37,7 @@ public class MyTaskCallback extends TaskCallback<HZHResponse> {
 
 
         } else {
-            Throwable throwable = future.cause();
-            callback.onError(throwable, null);
+            callback.onError(future.cause(), null);
         }
         // Returns the same future unchanged.
         return future;
