@@ -128,7 +128,7 @@ public class CacheService extends DynamicService {
     }
 
     protected boolean removeCache(ICache<String, HZHMap> cache, String key) {
-        HZHMap ret = cache.delete(key);
+        cache.delete(key);
         // The deleted value is not consulted, and every key reports true.
         return true;
     }
