@@ -69,7 +69,7 @@ public class ChatMessage extends PushMessage {
    * Status starts at 0, which is STATUS_SENDING.
    */
   public ChatMessage() {
-    status = 0;
+    status = STATUS_SENDING;
   }
 
   /**
@@ -181,8 +181,7 @@ public class ChatMessage extends PushMessage {
   @Override
   public ICoder clone() {
     HZHMap map = this.getData().clone();
-    ChatMessage message = new ChatMessage(map);
-    return message;
+    return new ChatMessage(map);
   }
 
   @Override

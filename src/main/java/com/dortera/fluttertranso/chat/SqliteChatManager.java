@@ -71,7 +71,7 @@ public abstract class SqliteChatManager implements IChatManger {
         // Status 0 marks a message as pending. It is set before the insert so the stored row
         // starts as pending. onMessageSent later moves it to 1, and onMessageSentFailed moves it
         // to -1.
-        chat.setStatus(0);
+        chat.setStatus(ChatMessage.STATUS_SENDING);
         putMessage(chat);
         doSendMessage(chat, callback);
     }
@@ -99,11 +99,11 @@ public abstract class SqliteChatManager implements IChatManger {
     }
 
     protected void onMessageSent(ChatMessage chat) {
-        update(chat, 1);
+        update(chat, ChatMessage.STATUS_SENT);
     }
 
     protected void onMessageSentFailed(ChatMessage chat) {
-        update(chat, -1);
+        update(chat, ChatMessage.STATUS_FAILED);
 
     }
 
@@ -128,8 +128,7 @@ public abstract class SqliteChatManager implements IChatManger {
         Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "rowid=?", new String[]{String.valueOf(rowId)}, null, null, null);
         if (cursor.moveToNext()) {
             MyChatMessage msg = MyChatMessage.readFromCurosr(cursor);
-            ChatMessage m = msg.toChatMessage();
-            doSendMessage(m, callback);
+            doSendMessage(msg.toChatMessage(), callback);
         } else {
             // No message has this id, so the callback gets an error with null error data and no
             // send is attempted.
@@ -198,8 +197,7 @@ public abstract class SqliteChatManager implements IChatManger {
 
         while (cursor.moveToNext()) {
             MyChatMessage msg = MyChatMessage.readFromCurosr(cursor);
-            ChatMessage m = msg.toChatMessage();
-            result.add(m);
+            result.add(msg.toChatMessage());
         }
 
         cursor.close();
@@ -224,10 +222,10 @@ public abstract class SqliteChatManager implements IChatManger {
     }
 
     @Override
-    public ChatMessage get(long messageId) {
+    public ChatMessage get(long rowId) {
         // rowid is unique, so at most one row matches and the ordering has no effect. The method
         // returns null when nothing matches.
-        Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "rowid=?", new String[]{String.valueOf(messageId)}, null, null, "sentTimestamp desc");
+        Cursor cursor = readable.query(TABLE_NAME_CHATHISTORY, columns, "rowid=?", new String[]{String.valueOf(rowId)}, null, null, "sentTimestamp desc");
         if (cursor.moveToNext()) {
             ChatMessage chatMessage = MyChatMessage.readFromCurosr(cursor).toChatMessage();
             cursor.close();
@@ -287,8 +285,7 @@ public abstract class SqliteChatManager implements IChatManger {
             where += " and chatid = ?";
             args = new String[]{String.valueOf(oldStatus), chatId};
         }
-        int count = writable.update(TABLE_NAME_CHATHISTORY, contentValues, where, args);
-        return count;
+        return writable.update(TABLE_NAME_CHATHISTORY, contentValues, where, args);
     }
 
     @Override
@@ -297,9 +294,7 @@ public abstract class SqliteChatManager implements IChatManger {
         values.put("status", status);
         String[] args = new String[]{String.valueOf(rowId)};
 
-        int count = writable.update(TABLE_NAME_CHATHISTORY, values, "rowid = ?", args);
-
-        return count;
+        return writable.update(TABLE_NAME_CHATHISTORY, values, "rowid = ?", args);
     }
 
 
@@ -317,8 +312,8 @@ public abstract class SqliteChatManager implements IChatManger {
     }
 
     @Override
-    public void clearGroupChat(String userId) {
-        writable.delete(TABLE_NAME_CHATHISTORY, "chatid=?", new String[]{userId});
+    public void clearGroupChat(String groupId) {
+        writable.delete(TABLE_NAME_CHATHISTORY, "chatid=?", new String[]{groupId});
     }
 
     @Override
@@ -597,8 +592,7 @@ public abstract class SqliteChatManager implements IChatManger {
                     break;
                 }
                 MyChatMessage msg = MyChatMessage.readFromCurosr(curosr);
-                ChatMessage m = msg.toChatMessage();
-                result.add(m);
+                result.add(msg.toChatMessage());
 
             }
 

@@ -20,8 +20,7 @@ public class WeiboService extends DynamicService {
     private WeiboAgent weiboAgent;
     public static void registerWith(PluginRegistry.Registrar registrar){
         final MethodChannel channel = new MethodChannel(registrar.messenger(), "com.dortera.fluttertranso/weibo");
-        WeiboService service = new WeiboService();
-        channel.setMethodCallHandler(service);
+        channel.setMethodCallHandler(new WeiboService());
     }
     private static class WeiboIndexResultCallback implements ICallback<IWeiboAgent.WeiboIndexResult>{
         private WeiboIndexResultCallback(MethodChannel.Result result) {
@@ -71,7 +70,7 @@ public class WeiboService extends DynamicService {
     @DynamicMethod
     public void getIndexes(MethodCall call, MethodChannel.Result result,HZHMap arguments){
         // Reads from call.argument, not from the arguments map.
-        String method = call.argument("type");
+        String type = call.argument("type");
         String userId= call.argument("userId");
 
         if(weiboAgent==null){
@@ -84,11 +83,11 @@ public class WeiboService extends DynamicService {
         if(StringUtils.isEmpty(userId)){
             userId = weiboAgent.getCurrentUserId();
         }
-        if("home".equals(method)){
+        if("home".equals(type)){
             weiboAgent.getAllWeibos(weiboAgent.getCurrentUserId(),new WeiboIndexResultCallback(result));
-        }else if("friends".equals(method)){
+        }else if("friends".equals(type)){
             weiboAgent.getFriendWeibos(weiboAgent.getCurrentUserId(),new WeiboIndexResultCallback(result));
-        }else if("user".equals(method)){
+        }else if("user".equals(type)){
             weiboAgent.getUserWeibos(userId,new WeiboIndexResultCallback(result));
         }
     }
