@@ -12,6 +12,7 @@ import com.telnevan.IIDGenerator;
 import com.telnevan.IScheduler;
 import com.telnevan.Scheduler;
 import com.telnevan.event.EventFactory;
+import com.telnevan.event.EventTypes;
 import com.telnevan.event.HZHEventHandler;
 import com.telnevan.event.IEventFactory;
 import com.telnevan.event.SimpleEventBus;
@@ -242,12 +243,12 @@ public class ClientPeer implements IDisposable {
 		@Override
 		public boolean onEvent(HZHEvent event) {
 			switch (event.getType()) {
-			case 33554437: // transfer event
+			case EventTypes.EVENT_TRANSFER: // transfer event
 				logger.debug("transfer event received");
 				// The inner event is republished, so it comes back through this same handler.
 				getEventHub().publishEvent((HZHEvent) event.getData());
 				break;
-			case 16777222: // peer connected
+			case EventTypes.OPEN_EVENT: // peer connected
 				connected = true;
 				HZHPeer gateway = (HZHPeer) event.getData();
 				gatewayId = gateway.getId();
@@ -259,7 +260,7 @@ public class ClientPeer implements IDisposable {
 				publishSendRequest();
 
 				break;
-			case 16777223: // peer disconnected
+			case EventTypes.CLOSE_EVENT: // peer disconnected
 				connected = false;
 				gatewayId = null;
 
@@ -275,7 +276,7 @@ public class ClientPeer implements IDisposable {
 			case 151: // write wrapped event
 				writeEvent((HZHEvent) event.getData());
 				break;
-			case 16777225: // token uploaded
+			case EventTypes.UPLOAD_CHANNEL_TOKEN_RESP: // token uploaded
 				uploadedToken = event.getToken();
 				break;
 			default:
@@ -497,7 +498,7 @@ public class ClientPeer implements IDisposable {
 	}
 
 	private void pushUploadTokenEvent(String token) {
-		HZHEvent e = eventFactory.create(16777224, null, null);
+		HZHEvent e = eventFactory.create(EventTypes.UPLOAD_CHANNEL_TOKEN, null, null);
 		e.setToken(token);
 		this.sendEvent(e);
 	}

@@ -4,6 +4,7 @@ import com.telnevan.IConnector;
 import com.telnevan.IEventHandler;
 import com.telnevan.IEventHandlerRegister;
 import com.telnevan.IEventHub;
+import com.telnevan.event.EventTypes;
 import com.telnevan.event.IEventFactory;
 import com.telnevan.model.HZHError;
 import com.telnevan.model.HZHEvent;
@@ -60,7 +61,7 @@ public class EventTranslator implements IConnector.IListener,
 	public void onConnected(PeerConnection connection) {
 		// The remote peer becomes the event data; ClientPeer reads it as the gateway and takes its
 		// id.
-		HZHEvent e = eventFactory.create(16777222, connection.getLocalPeer().getId(), connection.getRemotePeer());
+		HZHEvent e = eventFactory.create(EventTypes.OPEN_EVENT, connection.getLocalPeer().getId(), connection.getRemotePeer());
 		eventHub.publishEvent(e);
 		if (logger.isDebugEnabled())
 			logger.info("peer connected," + connection);
@@ -68,7 +69,7 @@ public class EventTranslator implements IConnector.IListener,
 
 	@Override
 	public void onDisconnected(PeerConnection connection, HZHError error) {
-		HZHEvent e = eventFactory.create(16777223, connection.getLocalPeer().getId(), connection.getRemotePeer());
+		HZHEvent e = eventFactory.create(EventTypes.CLOSE_EVENT, connection.getLocalPeer().getId(), connection.getRemotePeer());
 		eventHub.publishEvent(e);
 		if (logger.isDebugEnabled())
 			logger.info("peer disconnected," + connection);
