@@ -244,7 +244,7 @@ public abstract class AbstractObjectAgent<T, V> implements IObjectAgent<T, V> {
         // Only code 200 reaches onResult. Any other code goes to failedCallback with the pruned
         // result.
         if (callback != null) {
-            if (response.getCode() == 200) {
+            if (response.getCode() == HZHResponse.SUCCESS) {
                 callback.onResult(result);
             } else {
                 failedCallback(callback, response, req, result);

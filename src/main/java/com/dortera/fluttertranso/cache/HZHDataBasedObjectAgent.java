@@ -39,7 +39,7 @@ public class HZHDataBasedObjectAgent extends AbstractObjectAgent<String, HZHMap>
     }
 
     protected Map<String, HZHMap> getResult(HZHResponse response) {
-        if (response.getCode() != 200) {
+        if (response.getCode() != HZHResponse.SUCCESS) {
             return null;
         }
 

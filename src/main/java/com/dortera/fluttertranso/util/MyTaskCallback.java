@@ -28,7 +28,7 @@ public class MyTaskCallback extends TaskCallback<HZHResponse> {
             // A successful future with a null response calls neither onResult nor onError.
             if (response != null) {
 
-                if (response.getCode() != 200) {
+                if (response.getCode() != HZHResponse.SUCCESS) {
                     callback.onError(Utils.Companion.getError(response), response);
                 } else {
                     callback.onResult(response.getData());

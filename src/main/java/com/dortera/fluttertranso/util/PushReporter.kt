@@ -23,7 +23,7 @@ class PushReporter(val cacheDir: File, val requester: IRequester) {
 
     private class MyCallback(val request: RequestEvent, val host: PushReporter) : ICallback<HZHResponse> {
         override fun onResult(response: HZHResponse) {
-            if (response.code == 200) {
+            if (response.code == HZHResponse.SUCCESS) {
                 Log.i("ContentValues", "successfully report processed push messages to server")
             } else {
                 // 恢复到未处理/失败的push记录

@@ -17,7 +17,7 @@ class Utils {
          * Null only for code 200. Otherwise the exception carries the code and message.
          */
         fun getError(response: HZHResponse) : TransoException? {
-            if (response.code == 200) {
+            if (response.code == HZHResponse.SUCCESS) {
                 return null
             }
             return TransoException(response.code, getErrorMessage(response))

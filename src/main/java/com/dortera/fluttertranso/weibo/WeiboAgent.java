@@ -368,7 +368,7 @@ public class WeiboAgent implements IWeiboAgent {
             Object[] tag = (Object[]) requestEvent.getTag();
             String key = (String) tag[0];
             ICallback<Long> cb = (ICallback<Long>) tag[1];
-            if (resp.getCode() == 200) {
+            if (resp.getCode() == HZHResponse.SUCCESS) {
                 HZHMap map = (HZHMap) resp.getData();
                 Long permission = map.getLong("result");
                 // The whole response map is cached for 24 h (24 * 3600 * 1000 = 86,400,000 ms) and
