@@ -144,14 +144,7 @@ public class SocketChannelConnector extends ConnectorBase implements ISelectorPo
 
     @Override
     public void connect(String host, int port, String token) throws IOException {
-        SocketChannel channel = SocketChannel.open();
-        try {
-            channel.connect(new InetSocketAddress(host, port));
-        } catch (Exception e) {
-            channel.close();
-            throw e;
-        }
-        this.onConnect(channel, false, token);
+        doConnect(host, port, token);
     }
 
     // ========================
